@@ -1205,7 +1205,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         g.setColor(8342067);
         g.fillRect(0, 0, 176, 32);
         SpriteFrame header = getSpriteFrame("/briefing.png", 0);
-        spriteManager.drawClipped(g, loadImage("/briefing.png"), 0, 1, header.srcX, header.srcY, header.width, header.height);
+        spriteManager.drawClipped(g, loadImage("/briefing.png"), 0, 1, header.offsetX, header.offsetY, header.width, header.height);
         g.setColor(8342067);
         g.fillRect(0, 32, 176, 176);
         drawFrame(g, 0, 32, 176, 176, true, true, true);
@@ -1817,7 +1817,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public int drawSpriteClipped(Graphics g, int sprite, int x, int y) {
         SpriteFrame frame = sprites[sprite];
         g.setClip(x, y, frame.width, frame.height);
-        spriteManager.drawClipped(g, mapImage, x, y, frame.srcX, frame.srcY, frame.width, frame.height);
+        spriteManager.drawClipped(g, mapImage, x, y, frame.offsetX, frame.offsetY, frame.width, frame.height);
         g.setClip(0, 0, 176, 208);
         return frame.width;
     }

@@ -141,7 +141,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Cover value per terrain; it multiplies combat strength and the move scores in findBestMove.
    */
   public static int[] terrainCost = {100, 120, 90, 150, 0, 200, 120};
-  public static Frame[] frames;
+  public static SpriteFrame[] frames;
   public static String fontChars = " ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz:;.-\ufffd!,'\ufffd!*#$?1234567890";
   public static Image ingameSprites;
   public static Image digitsImage;
@@ -195,7 +195,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     levelImages = new Hashtable();
     loadSpriteTable("/gfx.obj");
 
-    frames = new Frame[128];
+    frames = new SpriteFrame[128];
     SpriteUtil.fillFrames("/ingame.png", frames);
     renderer.setCharWidths(fontChars, frames);
 
@@ -331,7 +331,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               // units placed with state 3.
               unitData[unitOffset] = 1;
               if(unitOffset < 168) {
-                int terrain = level.getAt(unitData[unitOffset + 2], unitData[unitOffset + 3]);
+                int terrain = level.getPixel(unitData[unitOffset + 2], unitData[unitOffset + 3]);
                 byte hp = unitData[unitOffset + 4];
                 // Healing applies only to player units. Terrain 5 turns hp 4 into 6 and hp 1 into
                 // 2. Terrain 6 turns hp 8 into 10 and hp 3 into 4. The cap is 10.
@@ -540,7 +540,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           int w = SpriteUtil.readSwappedInt(dis);
           int h = SpriteUtil.readSwappedInt(dis);
           sprites.put(new Integer(frameNum),
-          new Frame(x, y, w, h));
+          new SpriteFrame(x, y, w, h));
         }
         // Frames are keyed by the sheet name with its last four characters replaced. For example
         // "cover.bmp" becomes "/cover.png", the name that getFrame and getImage receive.
@@ -556,15 +556,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   /**
    * Returns an empty frame when the sheet or the frame number is unknown.
    */
-  private Frame getFrame(String imageName, int frameNum)
+  private SpriteFrame getFrame(String imageName, int frameNum)
   {
-    Frame emptyFrame = new Frame(0, 0, 0, 0);
+    SpriteFrame emptyFrame = new SpriteFrame(0, 0, 0, 0);
     // Find the appropriate frame table
     Hashtable frameTable;
     if((frameTable = (Hashtable)levelImages.get(imageName)) == null)
     return emptyFrame;
-    Frame frame;
-    if((frame = (Frame)frameTable.get(new Integer(frameNum))) == null)
+    SpriteFrame frame;
+    if((frame = (SpriteFrame)frameTable.get(new Integer(frameNum))) == null)
     return emptyFrame;
     return frame;
   }
@@ -657,7 +657,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           screen = GAME_BRIEFING;
         }
         else if(menuItems[menuIndex].equals("\u7ee7\u7eed")) {
-          levelIndex = SaveData.getLevel();
+          levelIndex = SettingsStore.loadValue();
           unloadImages();
           loadGameImages();
           screen = GAME_BRIEFING;
@@ -722,7 +722,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private void initMenu() {
     final String[] menu;
-    if(SaveData.getLevel() != 0) {
+    if(SettingsStore.loadValue() != 0) {
       menu = new String[] {"\u7ee7\u7eed", "\u65b0\u6e38\u620f", "\u5e2e\u52a9", "\u5173\u4e8e", "\u9000\u51fa"};
     } else
       menu = new String[] {"\u65b0\u6e38\u620f", "\u5e2e\u52a9", "\u5173\u4e8e", "\u9000\u51fa"};
@@ -808,10 +808,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private void startLevel() {
-    SaveData.saveLevel((byte) 0);
+    SettingsStore.saveValue((byte) 0);
 
-    if(levelIndex > SaveData.getLevel()) {
-      SaveData.saveLevel((byte) levelIndex);
+    if(levelIndex > SettingsStore.loadValue()) {
+      SettingsStore.saveValue((byte) levelIndex);
     }
     updateClock();
     for(int i = 0;i < 21;++i)
@@ -1016,9 +1016,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private void drawTextList(Graphics g, String[] lines, int scrollPos) {
     g.setColor(8342067);
     g.fillRect(0, 0, 128, 23);
-    Frame frame = getFrame("/briefing.png", 0);
+    SpriteFrame frame = getFrame("/briefing.png", 0);
     SpriteUtil.drawClippedImage(g, getImage("/briefing.png")
-    , 0, 1, frame.srcX, frame.srcY, frame.width, frame.height);
+    , 0, 1, frame.offsetX, frame.offsetY, frame.width, frame.height);
     g.setColor(8342067);
     g.fillRect(0, 23, 128, 105);
     drawFrame(g, 0, 23, 128, 105, true, true, true);
@@ -1031,56 +1031,56 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private void initTexts() {
-    briefingLines = SpriteUtil.wrapText("\u83dc\u5355\u4e2d\u5de6\u8f6f\u952e\u786e\u5b9a,\u53f3\u8f6f\u952e\u8fd4\u56de,\u6e38\u620f\u4e2d\u5de6\u8f6f\u952e\u8fd4\u56de\u83dc\u5355,\u7269\u4f53\u79fb\u52a8\u53ea\u80fd\u5728\u6a59\u8272\u533a\u57df\u5185.2/4/6/8\u6216\u65b9\u5411\u952e\u63a7\u5236\u65b9\u5411,5\u952e\u786e\u5b9a*\u53f7\u952e\u8d2d\u4e70\u7269\u54c1",
+    briefingLines = SpriteUtil.splitText("\u83dc\u5355\u4e2d\u5de6\u8f6f\u952e\u786e\u5b9a,\u53f3\u8f6f\u952e\u8fd4\u56de,\u6e38\u620f\u4e2d\u5de6\u8f6f\u952e\u8fd4\u56de\u83dc\u5355,\u7269\u4f53\u79fb\u52a8\u53ea\u80fd\u5728\u6a59\u8272\u533a\u57df\u5185.2/4/6/8\u6216\u65b9\u5411\u952e\u63a7\u5236\u65b9\u5411,5\u952e\u786e\u5b9a*\u53f7\u952e\u8d2d\u4e70\u7269\u54c1",
         127);
     creditLines = new String[] {"Example Games-\u4e2d\u56fd\u5730\u533a\u53d1\u884c\u5546", "www.publisher.example ",
         "\u5ba2\u670d\u7535\u8bdd\uff1a", "000-00000000-000", "\u5ba2\u670d\u90ae\u7bb1\uff1a",
         "support@publisher.example"};
     helpPages = new String[][] {
-      SpriteUtil.wrapText("\u6307\u6325\u5b98:\u8003\u9a8c\u4f60\u548c\u4f60\u7684\u90e8\u961f\u5fe0\u8bda\u7684\u65f6\u5019\u5230\u6765\u4e86\u3002\u7ea2\u8272\u8054\u76df\u5411\u6211\u65b9\u5ba3\u6218\u5e76\u6d3e\u5175\u5165\u4fb5\uff01\u4f60\u9700\u8981\u6307\u6325\u82f1\u52c7\u7684\u5c06\u58eb\uff0c\u5c06\u654c\u4eba\u8d76\u51fa\u8fd9\u91cc\u3002\u795d\u4f60\u597d\u8fd0\uff01",
+      SpriteUtil.splitText("\u6307\u6325\u5b98:\u8003\u9a8c\u4f60\u548c\u4f60\u7684\u90e8\u961f\u5fe0\u8bda\u7684\u65f6\u5019\u5230\u6765\u4e86\u3002\u7ea2\u8272\u8054\u76df\u5411\u6211\u65b9\u5ba3\u6218\u5e76\u6d3e\u5175\u5165\u4fb5\uff01\u4f60\u9700\u8981\u6307\u6325\u82f1\u52c7\u7684\u5c06\u58eb\uff0c\u5c06\u654c\u4eba\u8d76\u51fa\u8fd9\u91cc\u3002\u795d\u4f60\u597d\u8fd0\uff01",
           128),
-      SpriteUtil.wrapText("\u6307\u6325\u5b98:\u606d\u559c\u4f60\uff01\u654c\u65b9\u90e8\u961f\u5df2\u5168\u6570\u6b7c\u706d\uff01",
+      SpriteUtil.splitText("\u6307\u6325\u5b98:\u606d\u559c\u4f60\uff01\u654c\u65b9\u90e8\u961f\u5df2\u5168\u6570\u6b7c\u706d\uff01",
           128),
-      SpriteUtil.wrapText("\u6307\u6325\u5b98:\u7ea2\u8272\u8054\u76df\u90e8\u961f\u5728\u7ee7\u7eed\u8fdb\u653b\u6211\u519b\uff01\u4f60\u7684\u76ee\u6807\u662f\u6e21\u8fc7\u654c\u5360\u6865\uff0c\u4e3a\u88ab\u56f4\u56f0\u53cb\u519b\u6253\u5f00\u5305\u56f4\u5708\uff01\u884c\u52a8\u8981\u8fc5\u901f\uff0c\u5927\u6279\u6218\u58eb\u7684\u751f\u547d\u9760\u4f60\u6765\u62ef\u6551\uff01",
+      SpriteUtil.splitText("\u6307\u6325\u5b98:\u7ea2\u8272\u8054\u76df\u90e8\u961f\u5728\u7ee7\u7eed\u8fdb\u653b\u6211\u519b\uff01\u4f60\u7684\u76ee\u6807\u662f\u6e21\u8fc7\u654c\u5360\u6865\uff0c\u4e3a\u88ab\u56f4\u56f0\u53cb\u519b\u6253\u5f00\u5305\u56f4\u5708\uff01\u884c\u52a8\u8981\u8fc5\u901f\uff0c\u5927\u6279\u6218\u58eb\u7684\u751f\u547d\u9760\u4f60\u6765\u62ef\u6551\uff01",
           128),
-      SpriteUtil.wrapText("\u6307\u6325\u5b98:\u597d\uff01\u6551\u51fa\u6211\u65b9\u6218\u58eb\u540e\uff0c\u8be5\u662f\u53cd\u51fb\u7684\u65f6\u5019\u4e86\uff01",
+      SpriteUtil.splitText("\u6307\u6325\u5b98:\u597d\uff01\u6551\u51fa\u6211\u65b9\u6218\u58eb\u540e\uff0c\u8be5\u662f\u53cd\u51fb\u7684\u65f6\u5019\u4e86\uff01",
           128),
-      SpriteUtil.wrapText("\u6307\u6325\u5b98:\u8fd9\u6b21\u8981\u6267\u884c\u4e00\u9879\u65b0\u7684\u4efb\u52a1\uff0c\u65f6\u95f4\u7d27\u8feb\u3002\u654c\u4eba\u8bd5\u56fe\u4fa6\u67e5\u6211\u65b9\u7684\u519b\u706b\u5e93\u6240\u5728\uff0c\u4f60\u8981\u57286\u4e2a\u56de\u5408\u5185\u51fb\u8d25\u654c\u4fa6\u67e5\u5206\u961f\uff0c\u632b\u8d25\u9634\u8c0b\u3002",
+      SpriteUtil.splitText("\u6307\u6325\u5b98:\u8fd9\u6b21\u8981\u6267\u884c\u4e00\u9879\u65b0\u7684\u4efb\u52a1\uff0c\u65f6\u95f4\u7d27\u8feb\u3002\u654c\u4eba\u8bd5\u56fe\u4fa6\u67e5\u6211\u65b9\u7684\u519b\u706b\u5e93\u6240\u5728\uff0c\u4f60\u8981\u57286\u4e2a\u56de\u5408\u5185\u51fb\u8d25\u654c\u4fa6\u67e5\u5206\u961f\uff0c\u632b\u8d25\u9634\u8c0b\u3002",
           128),
-      SpriteUtil.wrapText("\u6307\u6325\u5b98:\u597d\uff01\u6f5c\u5165\u7684\u654c\u4fa6\u67e5\u90e8\u961f\u88ab\u987a\u5229\u6e05\u9664\uff01",
+      SpriteUtil.splitText("\u6307\u6325\u5b98:\u597d\uff01\u6f5c\u5165\u7684\u654c\u4fa6\u67e5\u90e8\u961f\u88ab\u987a\u5229\u6e05\u9664\uff01",
           128),
-      SpriteUtil.wrapText("\u6307\u6325\u5b98:\u6700\u9ad8\u7edf\u5e05\u90e8\u7b56\u5212\u4e00\u573a\u5927\u89c4\u6a21\u8fdb\u653b\uff0c\u4f60\u90e8\u5411\u5580\u5c14\u5df4\u9621\u5c71\u633a\u8fdb\u5e76\u653b\u5360\u654c\u4eba\u7684\u5bfc\u5f39\u9635\u5730\u3002\u6218\u6597\u4f1a\u5f88\u6b8b\u9177\uff0c\u8981\u52aa\u529b\u554a\uff01",
+      SpriteUtil.splitText("\u6307\u6325\u5b98:\u6700\u9ad8\u7edf\u5e05\u90e8\u7b56\u5212\u4e00\u573a\u5927\u89c4\u6a21\u8fdb\u653b\uff0c\u4f60\u90e8\u5411\u5580\u5c14\u5df4\u9621\u5c71\u633a\u8fdb\u5e76\u653b\u5360\u654c\u4eba\u7684\u5bfc\u5f39\u9635\u5730\u3002\u6218\u6597\u4f1a\u5f88\u6b8b\u9177\uff0c\u8981\u52aa\u529b\u554a\uff01",
           128),
-      SpriteUtil.wrapText("\u6307\u6325\u5b98:\u8fd9\u662f\u4e00\u573a\u5de8\u5927\u7684\u80dc\u5229\uff0c\u4f60\u7684\u6210\u529f\u4e3a\u6574\u4e2a\u6218\u5f79\u5960\u5b9a\u4e86\u57fa\u7840\u3002",
+      SpriteUtil.splitText("\u6307\u6325\u5b98:\u8fd9\u662f\u4e00\u573a\u5de8\u5927\u7684\u80dc\u5229\uff0c\u4f60\u7684\u6210\u529f\u4e3a\u6574\u4e2a\u6218\u5f79\u5960\u5b9a\u4e86\u57fa\u7840\u3002",
           128),
-      SpriteUtil.wrapText("\u6307\u6325\u5b98:\u5927\u6279\u654c\u4eba\u88c5\u7532\u90e8\u961f\u5df2\u8fc2\u56de\u5230\u6211\u519b\u4fa7\u9762\uff0c\u4f60\u8981\u7387\u961f\u6467\u6bc1\u8fd9\u4e9b\u5766\u514b\uff0c\u5426\u5219\u6211\u519b\u5927\u90e8\u5c06\u88ab\u5305\u56f4\u3002\u654c\u6b65\u5175\u5728\u5931\u53bb\u88c5\u7532\u652f\u63f4\u540e\u5c31\u4f1a\u6295\u964d\u3002",
+      SpriteUtil.splitText("\u6307\u6325\u5b98:\u5927\u6279\u654c\u4eba\u88c5\u7532\u90e8\u961f\u5df2\u8fc2\u56de\u5230\u6211\u519b\u4fa7\u9762\uff0c\u4f60\u8981\u7387\u961f\u6467\u6bc1\u8fd9\u4e9b\u5766\u514b\uff0c\u5426\u5219\u6211\u519b\u5927\u90e8\u5c06\u88ab\u5305\u56f4\u3002\u654c\u6b65\u5175\u5728\u5931\u53bb\u88c5\u7532\u652f\u63f4\u540e\u5c31\u4f1a\u6295\u964d\u3002",
           128),
-      SpriteUtil.wrapText("\u6307\u6325\u5b98:\u963b\u51fb\u6218\u5f88\u6210\u529f\uff01\u654c\u5766\u514b\u88ab\u6467\u6bc1\uff0c\u6b65\u5175\u4e5f\u6295\u964d\u4e86\u3002\u795d\u8d3a\u4f60\uff01",
+      SpriteUtil.splitText("\u6307\u6325\u5b98:\u963b\u51fb\u6218\u5f88\u6210\u529f\uff01\u654c\u5766\u514b\u88ab\u6467\u6bc1\uff0c\u6b65\u5175\u4e5f\u6295\u964d\u4e86\u3002\u795d\u8d3a\u4f60\uff01",
           128),
-      SpriteUtil.wrapText("\u6307\u6325\u5b98:\u654c\u519b\u903c\u8fd1\u6211\u65b9\u7684\u524d\u7ebf\u6307\u6325\u6240\uff01\u4f60\u4e00\u5b9a\u8981\u9876\u4f4f9\u4e2a\u56de\u5408\uff0c\u4e4b\u540e\u6211\u519b\u9884\u5907\u961f\u4f1a\u8d76\u5230\u652f\u63f4\u4f60\uff0c\u652f\u6301\u4f4f\u554a\uff01",
+      SpriteUtil.splitText("\u6307\u6325\u5b98:\u654c\u519b\u903c\u8fd1\u6211\u65b9\u7684\u524d\u7ebf\u6307\u6325\u6240\uff01\u4f60\u4e00\u5b9a\u8981\u9876\u4f4f9\u4e2a\u56de\u5408\uff0c\u4e4b\u540e\u6211\u519b\u9884\u5907\u961f\u4f1a\u8d76\u5230\u652f\u63f4\u4f60\uff0c\u652f\u6301\u4f4f\u554a\uff01",
           128),
-      SpriteUtil.wrapText("\u6307\u6325\u5b98:\u4f60\u7684\u961f\u4f0d\u7ecf\u53d7\u4f4f\u8003\u9a8c\uff0c\u5b88\u4f4f\u4e86\u524d\u7ebf\u6307\u6325\u90e8\uff0c\u8c22\u8c22\u4f60\uff01",
+      SpriteUtil.splitText("\u6307\u6325\u5b98:\u4f60\u7684\u961f\u4f0d\u7ecf\u53d7\u4f4f\u8003\u9a8c\uff0c\u5b88\u4f4f\u4e86\u524d\u7ebf\u6307\u6325\u90e8\uff0c\u8c22\u8c22\u4f60\uff01",
           128),
-      SpriteUtil.wrapText("\u6307\u6325\u5b98:\u5728\u51e0\u6b21\u6218\u5f79\u4e2d\u6211\u519b\u635f\u5931\u4e86\u5927\u6279\u6b66\u5668\u88c5\u5907\uff0c\u4f60\u9700\u8981\u53bb\u62a2\u593a\u81f3\u5c11100\u5355\u4f4d\u7684\u7269\u8d44\u56de\u6765\u3002\u795d\u4f60\u597d\u8fd0\uff01",
+      SpriteUtil.splitText("\u6307\u6325\u5b98:\u5728\u51e0\u6b21\u6218\u5f79\u4e2d\u6211\u519b\u635f\u5931\u4e86\u5927\u6279\u6b66\u5668\u88c5\u5907\uff0c\u4f60\u9700\u8981\u53bb\u62a2\u593a\u81f3\u5c11100\u5355\u4f4d\u7684\u7269\u8d44\u56de\u6765\u3002\u795d\u4f60\u597d\u8fd0\uff01",
           128),
-      SpriteUtil.wrapText("\u6307\u6325\u5b98:\u505a\u5f97\u597d\uff01\u6218\u7565\u50a8\u5907\u5df2\u7ecf\u5f97\u5230\u8865\u5145\uff0c\u90e8\u961f\u53c8\u6709\u6218\u6597\u529b\u4e86\u3002",
+      SpriteUtil.splitText("\u6307\u6325\u5b98:\u505a\u5f97\u597d\uff01\u6218\u7565\u50a8\u5907\u5df2\u7ecf\u5f97\u5230\u8865\u5145\uff0c\u90e8\u961f\u53c8\u6709\u6218\u6597\u529b\u4e86\u3002",
           128),
-      SpriteUtil.wrapText("\u6307\u6325\u5b98:\u654c\u519b\u51e0\u4e2a\u56e2\u95ea\u7535\u7a81\u51fb\u5230\u6211\u65b9\u7684\u6307\u6325\u4e2d\u5fc3\u4e00\u5e26\u6784\u6210\u6781\u5927\u5a01\u80c1\uff0c\u963b\u6b62\u4ed6\u4eec\u6e21\u8fc7\u6770\u65af\u7eb3\u6cb3\uff01",
+      SpriteUtil.splitText("\u6307\u6325\u5b98:\u654c\u519b\u51e0\u4e2a\u56e2\u95ea\u7535\u7a81\u51fb\u5230\u6211\u65b9\u7684\u6307\u6325\u4e2d\u5fc3\u4e00\u5e26\u6784\u6210\u6781\u5927\u5a01\u80c1\uff0c\u963b\u6b62\u4ed6\u4eec\u6e21\u8fc7\u6770\u65af\u7eb3\u6cb3\uff01",
           128),
-      SpriteUtil.wrapText("\u6307\u6325\u5b98:\u4f60\u7684\u82f1\u52c7\u83b7\u5f97\u4e86\u4e00\u81f4\u8ba4\u53ef\uff0c\u5e94\u8be5\u88ab\u6388\u4e88\u5956\u7ae0\uff01",
+      SpriteUtil.splitText("\u6307\u6325\u5b98:\u4f60\u7684\u82f1\u52c7\u83b7\u5f97\u4e86\u4e00\u81f4\u8ba4\u53ef\uff0c\u5e94\u8be5\u88ab\u6388\u4e88\u5956\u7ae0\uff01",
           128),
-      SpriteUtil.wrapText("\u6307\u6325\u5b98:\u6700\u7ec8\u7684\u51b3\u6218\u5230\u6765\u4e86\uff0c\u4f60\u8981\u6307\u6325\u90e8\u961f\u575a\u6301\u5b88\u4f4f\u6ee9\u5934\u9635\u57308\u56de\u5408\uff0c\u8ba9\u5927\u90e8\u961f\u987a\u5229\u633a\u8fdb\uff01",
+      SpriteUtil.splitText("\u6307\u6325\u5b98:\u6700\u7ec8\u7684\u51b3\u6218\u5230\u6765\u4e86\uff0c\u4f60\u8981\u6307\u6325\u90e8\u961f\u575a\u6301\u5b88\u4f4f\u6ee9\u5934\u9635\u57308\u56de\u5408\uff0c\u8ba9\u5927\u90e8\u961f\u987a\u5229\u633a\u8fdb\uff01",
           128),
-      SpriteUtil.wrapText("\u6307\u6325\u5b98:\u6218\u4e89\u80dc\u5229\u4e86\uff0c\u8054\u76df\u519b\u88ab\u5f7b\u5e95\u51fb\u6e83\uff01\u4f60\u662f\u4e2a\u82f1\u96c4\uff01",
+      SpriteUtil.splitText("\u6307\u6325\u5b98:\u6218\u4e89\u80dc\u5229\u4e86\uff0c\u8054\u76df\u519b\u88ab\u5f7b\u5e95\u51fb\u6e83\uff01\u4f60\u662f\u4e2a\u82f1\u96c4\uff01",
           128),
-      SpriteUtil.wrapText("General, the war has entered its final stage! You are to occupy the enemy base and keep it for 12 moves until our main forces come to rescue! Be strong!",
+      SpriteUtil.splitText("General, the war has entered its final stage! You are to occupy the enemy base and keep it for 12 moves until our main forces come to rescue! Be strong!",
           128),
-      SpriteUtil.wrapText("General! The campaign is won; the coalition troops are totally destroyed! Thank you for your service!",
+      SpriteUtil.splitText("General! The campaign is won; the coalition troops are totally destroyed! Thank you for your service!",
           128)};
   }
 
   private void drawUnitWithHp(Graphics g, int sprite, int x, int y, int width, int height, int hp, boolean enemy) {
-    Frame frame = frames[sprite];
+    SpriteFrame frame = frames[sprite];
     drawSprite(g, sprite, x + (width - frame.width >> 1), y + (height - frame.height >> 1));
     // Player hp sits at the right of the tile and enemy hp at the left; two digits shift the
     // number further left.
@@ -1106,7 +1106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private void drawNumberHud(Graphics g) {
-    int terrain = level.getAt(mapX + cursorX_, mapY + cursorY_);
+    int terrain = level.getPixel(mapX + cursorX_, mapY + cursorY_);
     if(hudDirty) {
       hudDirty = false;
       drawSprite(g, 0, 0, 100);
@@ -1389,7 +1389,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
     }
-    Frame frame = frames[1];
+    SpriteFrame frame = frames[1];
     String[] labels = {"\u786e\u5b9a", "\u6218\u6597", "\u884c\u52a8\u7ed3\u675f", "\u7ed3\u675f", "\u79fb\u52a8"};
     int top = 100 - frame.height * menuCount;
     // With the cursor in the bottom-right corner, the menu moves up one tile so it does not cover
@@ -1455,7 +1455,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private int drawSmallDigit(Graphics g, int digit, int x, int y) {
     byte[] sprites = {89, 80, 81, 82, 83, 84, 85, 86, 87, 88};
-    Frame frame = frames[sprites[digit]];
+    SpriteFrame frame = frames[sprites[digit]];
     drawSprite(g, sprites[digit], x, y);
     return frame.width;
   }
@@ -1483,7 +1483,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawFrame(g, 16, 10 + row * 21 - overlap, 50, 21 + overlap, false, true, true);
         drawFrame(g, 64, 10 + row * 21 - overlap, 32, 21 + overlap, false, true, true);
         drawCentered(g, shopIcons[row], 16, 10 + row * 21, 50, 21);
-        Frame digit = frames[81];
+        SpriteFrame digit = frames[81];
         int priceWidth = digit.width + digit.width + 2;
         int digitHeight = digit.height;
         int priceX = 66 + (30 - (priceWidth + frames[101].width) >> 1);
@@ -1513,14 +1513,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private void drawCentered(Graphics g, int sprite, int x, int y, int width, int height) {
-    Frame frame = frames[sprite];
+    SpriteFrame frame = frames[sprite];
     drawSprite(g, sprite, x + (width - frame.width >> 1), y + (height - frame.height >> 1));
   }
 
   private int drawSprite(Graphics g, int sprite, int x, int y) {
-    Frame frame = frames[sprite];
+    SpriteFrame frame = frames[sprite];
     g.setClip(x, y, frame.width, frame.height);
-    SpriteUtil.drawClippedImage(g, ingameSprites, x, y, frame.srcX, frame.srcY, frame.width, frame.height);
+    SpriteUtil.drawClippedImage(g, ingameSprites, x, y, frame.offsetX, frame.offsetY, frame.width, frame.height);
     g.setClip(0, 0, 128, 128);
     return frame.width;
   }
@@ -1546,9 +1546,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private void drawDialog(Graphics g) {
     if(dialogDirty) {
       dialogDirty = false;
-      int width = SpriteUtil.stringWidth(dialogTitle);
-      int yesWidth = SpriteUtil.stringWidth(yesLabel);
-      int noWidth = SpriteUtil.stringWidth(noLabel);
+      int width = SpriteUtil.measureWidth(dialogTitle);
+      int yesWidth = SpriteUtil.measureWidth(yesLabel);
+      int noWidth = SpriteUtil.measureWidth(noLabel);
       if(width < yesWidth) {
         width = yesWidth;
       }
@@ -1588,7 +1588,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private void drawMessageBox(Graphics g) {
     if(messageShown) {
       messageShown = false;
-      int width = SpriteUtil.stringWidth(messageText) + 8;
+      int width = SpriteUtil.measureWidth(messageText) + 8;
       int x = 128 - width >> 1;
       g.setColor(8342067);
       g.fillRect(x, 50, width + 20, 17);
@@ -1617,7 +1617,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return false;
       }
       int terrain;
-      if((terrain = level.getAt(x, y)) != 4 && 0 == costMap[cell]) {
+      if((terrain = level.getPixel(x, y)) != 4 && 0 == costMap[cell]) {
         if(terrain == 5 || terrain == 6) {
           terrain = 0;
         }
@@ -1742,7 +1742,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     byte type = unitData[unitOffset + 1];
     for(int cell = mapWidth * mapHeight - 1;cell >= 0;cell--) {
       if(1 == moveMask[cell]) {
-        int cover = terrainCost[level.getAt(cell % mapWidth, cell / mapWidth)];
+        int cover = terrainCost[level.getPixel(cell % mapWidth, cell / mapWidth)];
         // The mask is not cleared here: move tiles stay 1 and targets become -2. These never
         // collide, because target tiles hold units and are 0 in the move mask.
         if(0 != canMoveTo(selectedUnit, cell % mapWidth, cell / mapWidth, false)) {
@@ -1754,7 +1754,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               byte targetType = unitData[targetOffset + 1];
               byte targetHp = unitData[targetOffset + 4];
               byte targetFights = unitData[targetOffset + 5];
-              int targetCover = terrainCost[level.getAt(target % mapWidth, target / mapWidth)];
+              int targetCover = terrainCost[level.getPixel(target % mapWidth, target / mapWidth)];
               // The score is the mover's strength on the candidate tile times 1000, divided by the
               // target's strength. Example: 100000 against 50000 scores 2000. Cells are scanned
               // downwards and only a higher score replaces the best, so ties keep the higher cell
@@ -1961,8 +1961,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     byte defenderY = unitData[defenderOffset + 3];
     byte defenderFights = unitData[defenderOffset + 5];
     defenderDice = defenderHp;
-    int attackerCover = terrainCost[level.getAt(attackerX, attackerY)];
-    int defenderCover = terrainCost[level.getAt(defenderX, defenderY)];
+    int attackerCover = terrainCost[level.getPixel(attackerX, attackerY)];
+    int defenderCover = terrainCost[level.getPixel(defenderX, defenderY)];
     int defenderModifier = attackModifier(defenderType, defenderX + defenderY * mapWidth, attackerType, attackerX + attackerY * mapWidth);
     int attackerModifier = attackModifier(attackerType, attackerX + attackerY * mapWidth, defenderType, defenderX + defenderY * mapWidth);
     int defenderStrength = defenderHp * defenderModifier * defenderCover + defenderFights * 10000;
@@ -2200,8 +2200,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     byte defenderX = unitData[defenderOffset + 2];
     byte attackerY = unitData[attackerOffset + 3];
     byte defenderY = unitData[defenderOffset + 3];
-    int attackerTerrain = level.getAt(attackerX, attackerY);
-    int defenderTerrain = level.getAt(defenderX, defenderY);
+    int attackerTerrain = level.getPixel(attackerX, attackerY);
+    int defenderTerrain = level.getPixel(defenderX, defenderY);
     // background split diagonally between the terrains of both units
     int row = 0;
     int y = -16;
@@ -2403,7 +2403,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return false;
       }
       int terrain;
-      if((terrain = level.getAt(x, y)) != 4 && 0 == stepMap[cell]) {
+      if((terrain = level.getPixel(x, y)) != 4 && 0 == stepMap[cell]) {
         // Only type 0 can cross terrain 3 in this fill.
         if(terrain == 3 && unitType != 0) {
           return false;

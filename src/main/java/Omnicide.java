@@ -22,7 +22,7 @@ public class Omnicide extends MIDlet
 	{
 		game = new BattleCanvas();
 		game.loadResources();
-		game.Startup(); 
+		game.start();
 		Display.getDisplay(this).setCurrent(game);
 	}
 

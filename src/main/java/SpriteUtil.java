@@ -24,7 +24,7 @@ public final class SpriteUtil {
    * Stores one frame width per character of the string, and a space is measured as '8'. Every
    * character must be one that charToIndex maps, because anything else gives index -1.
    */
-  public final void setCharWidths(String string, Frame[] frames) {
+  public final void setCharWidths(String string, SpriteFrame[] frames) {
     charWidths = new int[string.length()];
 
     for(int i = 0; i < string.length(); i++) {
@@ -84,7 +84,7 @@ public final class SpriteUtil {
       int     wDrawn = 0;
 
       // Ground Layer
-      Frame   frame;
+      SpriteFrame   frame;
 
       // The layers are (x, y, frame index) byte triples, drawn in the order ground, wall, decor,
       // so later layers overlap earlier ones. Coordinates are unsigned grid cells of 8 px, so a
@@ -313,13 +313,13 @@ public final class SpriteUtil {
    * Copies the frames registered in levelImages under this tileset path. Every Integer key must be
    * below frames.length.
    */
-  public static void fillFrames(String string, Frame[] frames) {
+  public static void fillFrames(String string, SpriteFrame[] frames) {
     Hashtable hash;
 		Enumeration en = (hash = (Hashtable)gameCanvas.levelImages.get(string)).keys();
 
 		while (en.hasMoreElements()) {
 			Integer key;
-			frames[(key = (Integer)en.nextElement()).intValue()] = (Frame)hash.get(key);
+			frames[(key = (Integer)en.nextElement()).intValue()] = (SpriteFrame)hash.get(key);
 		}
   }
 
@@ -360,7 +360,7 @@ public final class SpriteUtil {
       String  tilesetPath = "/" + reference.substring(0, reference.length() - 4) + ".png";
       tileMap.tileset = gameCanvas.getImage(tilesetPath);
       tileMap.frames = null;
-      tileMap.frames = new Frame[128];
+      tileMap.frames = new SpriteFrame[128];
 
       // Find defined frames
       fillFrames(tilesetPath, tileMap.frames);

@@ -14,7 +14,7 @@ public final class TileMap {
   public int        cacheX;
   public int        cacheY;
   public Graphics   cacheGraphics;
-  public Frame[]    frames;
+  public SpriteFrame[]    frames;
 
   public TileMap() {}
 }
