@@ -1420,7 +1420,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                     3,
                                     shopCursor, mapX + cursorX, mapY + cursorY, 0, 0);
                             highlightMap = null;
-                            mode = returnMode;
+                            // The move-target view has lost its highlight, so it gives way to
+                            // free selection.
+                            mode = 2 == returnMode ? 0 : returnMode;
                             ++playerUnitCount;
                         }
                     } else if (mode == 0) {

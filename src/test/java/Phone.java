@@ -73,6 +73,40 @@ public class Phone
 		return phone;
 	}
 
+	/**
+	 * Starts a new game and level 0 from its briefing with 5. The release of 5 lands on the map and
+	 * opens the action menu of the first unit, under the cursor; its last item, end, closes it.
+	 */
+	static Phone level0()
+	{
+		Phone phone = title();
+		phone.pick("新游戏");
+		phone.startLevel();
+		phone.press(DOWN, phone.game.actionCount - 1);
+		phone.press(FIVE);
+		return phone;
+	}
+
+	/** Presses 5 on the briefing once it takes keys, a second after it shows. */
+	void startLevel()
+	{
+		sleep(1100);
+		press(FIVE);
+	}
+
+	/** Moves the map cursor to the map cell (x, y). */
+	void moveTo(int x, int y)
+	{
+		while (game.mapX + game.cursorX != x)
+		{
+			press(game.mapX + game.cursorX < x ? RIGHT : LEFT);
+		}
+		while (game.mapY + game.cursorY != y)
+		{
+			press(game.mapY + game.cursorY < y ? DOWN : UP);
+		}
+	}
+
 	void press(int keyCode)
 	{
 		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
