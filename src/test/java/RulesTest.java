@@ -6,6 +6,8 @@ import java.util.Random;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 /**
@@ -288,5 +290,189 @@ public class RulesTest
 		assertEquals("a ground layer of 9 x 8 tiles", 9 * 8 * 3, level.layerOne.length);
 		assertEquals(0, level.layerTwo.length);
 		assertEquals(0, level.layerThree.length);
+	}
+
+	static final String[] NINE = { "000000000", "000000000", "000000000", "000000000", "000000000", "000000000", "000000000", "000000000", "000000000" };
+
+	/** Checks level's objective: 1 won, 0 lost, -1 play on. */
+	static int outcome(int level)
+	{
+		game.levelId = level;
+		game.mode = 0;
+		if (!game.checkObjective())
+		{
+			return -1;
+		}
+		return game.mode == 7 ? 1 : 0;
+	}
+
+	@Test
+	public void eachLevelChecksItsOwnObjective()
+	{
+		map(NINE);
+		int player = unit(0, 0, 2, 2);
+		int enemy = unit(1, 1, 6, 6);
+		game.playerUnitCount = 1;
+		game.enemyUnitCount = 1;
+		game.turnNumber = 1;
+		game.gold = 0;
+		assertEquals(-1, outcome(0));
+		game.enemyUnitCount = 0;
+		assertEquals("任务完成", outcome(0) == 1 ? game.messageText : null);
+		game.enemyUnitCount = 1;
+		game.playerUnitCount = 0;
+		assertEquals(0, outcome(0));
+		assertEquals("任务失败", game.dialogQuestion);
+		assertEquals("level 4 wins only while a player unit lives", 0, outcome(4));
+		game.playerUnitCount = 1;
+		assertEquals("a class 1 enemy lives", -1, outcome(4));
+		game.unitData[enemy * 8 + 1] = 0;
+		assertEquals(1, outcome(4));
+		assertEquals("player at (2, 2)", 1, outcome(3));
+		game.targetCell = 2 * 9 + 5;
+		assertEquals("not above the target's row", -1, outcome(1));
+		game.unitData[player * 8 + 3] = 1;
+		assertEquals(1, outcome(1));
+		assertEquals(-1, outcome(2));
+		game.turnNumber = 7;
+		assertEquals("enemies left at turn 7", 0, outcome(2));
+		assertEquals(-1, outcome(8));
+		game.turnNumber = 8;
+		assertEquals(1, outcome(8));
+		game.unitData[enemy * 8 + 3] = 4;
+		assertEquals("an enemy reached row 4", 0, outcome(7));
+		game.unitData[enemy * 8] = 0;
+		assertEquals("no enemy left", 1, outcome(2));
+		game.gold = 99;
+		assertEquals(-1, outcome(6));
+		game.gold = 100;
+		assertEquals(1, outcome(6));
+		game.turnNumber = 9;
+		assertEquals(1, outcome(5));
+		game.unitData[enemy * 8 + 2] = 4;
+		game.unitData[enemy * 8 + 3] = 8;
+		assertEquals("an enemy on (4, 8)", 0, outcome(5));
+		assertEquals(82, game.missionFlag);
+	}
+
+	@Test
+	public void theNewTurnReadiesEveryUnitAndHealsPlayersOnTerrainFiveAndSix()
+	{
+		map("556605000", "500000000", "500000000", "000000000", "000000000", "000000000", "000000000", "000000000", "000000000");
+		int[][] units = { { 0, 0, 6, 9 }, { 1, 0, 1, 2 }, { 2, 0, 6, 7 }, { 3, 0, 3, 4 }, { 4, 0, 5, 5 }, { 0, 1, 10, 10 } };
+		for (int i = 0; i < units.length; i++)
+		{
+			int id = unit(0, 0, units[i][0], units[i][1]);
+			game.unitData[id * 8] = 2;
+			game.unitData[id * 8 + 4] = (byte) units[i][2];
+		}
+		int enemy = unit(1, 0, 0, 2);
+		game.unitData[enemy * 8] = 2;
+		game.unitData[enemy * 8 + 4] = 4;
+		game.playerUnitCount = 6;
+		game.enemyUnitCount = 1;
+		game.levelId = 0;
+		game.turnNumber = 3;
+		synchronized (game)
+		{
+			game.screenState = 14;
+			game.mode = 8;
+			game.mapX = game.mapY = game.cursorX = game.cursorY = 0;
+			phone.pixel(0, 0);
+			game.screenState = 15;
+		}
+		for (int i = 0; i < units.length; i++)
+		{
+			assertEquals("unit " + i, units[i][3], game.unitData[i * 8 + 4]);
+			assertEquals(1, game.unitData[i * 8]);
+		}
+		assertEquals("enemies do not heal", 4, game.unitData[enemy * 8 + 4]);
+		assertEquals(1, game.unitData[enemy * 8]);
+		assertEquals(4, game.turnNumber);
+		assertEquals("回合4", game.messageText);
+	}
+
+	@Test
+	public void theEnemyActsFirstWithItsStrongestUnitAndStrikesTheWeakestTarget()
+	{
+		map(NINE);
+		int infantry = unit(1, 0, 0, 0);
+		int tank = unit(1, 1, 1, 0);
+		int artillery = unit(1, 2, 2, 0);
+		game.unitData[artillery * 8 + 4] = 3;
+		assertEquals(artillery, game.findTopEnemy());
+		game.unitData[artillery * 8] = 2;
+		assertEquals(tank, game.findTopEnemy());
+		int secondTank = unit(1, 1, 3, 0);
+		assertEquals("ties go to the later slot", secondTank, game.findTopEnemy());
+		game.unitData[tank * 8 + 5] = 1;
+		assertEquals("then the more battles", tank, game.findTopEnemy());
+		game.unitData[tank * 8] = 2;
+		game.unitData[secondTank * 8] = 2;
+		game.unitData[infantry * 8] = 2;
+		assertEquals(-1, game.findTopEnemy());
+
+		int strong = unit(0, 1, 4, 4);
+		game.unitData[strong * 8 + 4] = 2;
+		int healthy = unit(0, 0, 5, 5);
+		int weak = unit(0, 0, 6, 6);
+		game.unitData[weak * 8 + 4] = 4;
+		int alike = unit(0, 0, 7, 7);
+		game.unitData[alike * 8 + 4] = 4;
+		game.reachMap[4 * 9 + 4] = game.reachMap[5 * 9 + 5] = game.reachMap[6 * 9 + 6] = game.reachMap[7 * 9 + 7] = -2;
+		assertEquals("lowest class, lowest HP, lowest cell", weak, game.findWeakestEnemy());
+		assertNotEquals(healthy, game.findWeakestEnemy());
+		Arrays.fill(game.reachMap, (byte) 0);
+		assertEquals(-1, game.findWeakestEnemy());
+	}
+
+	@Test
+	public void theEnemyMovesToTheCellWithTheBestOddsOrAdvancesAroundWalls()
+	{
+		map("000000000", "000000300", "000000000");
+		int enemy = unit(1, 0, 4, 0);
+		int open = unit(0, 0, 2, 1);
+		unit(0, 0, 6, 1);
+		game.selectedUnit = (byte) enemy;
+		assertEquals("next to the target on open ground", 1 * 9 + 3, game.findBestAttack());
+		assertEquals(open, game.lastTargetId);
+		map("000000000", "000000000", "000000000");
+		game.selectedUnit = (byte) unit(1, 0, 0, 0);
+		unit(0, 0, 8, 2);
+		assertEquals(-1, game.findBestAttack());
+
+		map("000040000", "000040000", "000000000");
+		game.selectedUnit = (byte) unit(1, 0, 3, 0);
+		game.targetCell = 8;
+		assertTrue(game.pathToTarget((byte) 3, (byte) 0));
+		assertEquals(9, game.mode);
+		int steps = game.movePath.length / 2;
+		assertEquals("the reachable cell nearest the target by land", 4, game.movePath[steps - 1]);
+		assertEquals(2, game.movePath[2 * steps - 1]);
+		map("000", "000", "000");
+		game.selectedUnit = (byte) unit(1, 0, 1, 1);
+		unit(0, 0, 1, 0);
+		unit(0, 0, 0, 1);
+		unit(0, 0, 2, 1);
+		unit(0, 0, 1, 2);
+		game.targetCell = 0;
+		assertFalse("hemmed in", game.pathToTarget((byte) 1, (byte) 1));
+	}
+
+	@Test
+	public void theStoreKeepsTheHighestLevelStarted() throws Exception
+	{
+		SettingsStore.saveValue((byte) 5);
+		assertEquals(5, SettingsStore.loadValue());
+		RecordStore store = RecordStore.openRecordStore("Settings_OpE", false);
+		assertEquals(13, store.getNumRecords());
+		assertEquals(5, store.getRecord(13)[0]);
+		store.closeRecordStore();
+		game.levelId = 2;
+		game.startLevel();
+		assertEquals(5, SettingsStore.loadValue());
+		game.levelId = 6;
+		game.startLevel();
+		assertEquals(6, SettingsStore.loadValue());
 	}
 }
