@@ -17,11 +17,6 @@ public class CampaignTest
 		}
 	}
 
-	private static Phone.Condition mode(final int mode)
-	{
-		return new Phone.Condition() { public boolean holds(BattleCanvas g) { return g.mode == mode; } };
-	}
-
 	/** Confirms on an empty cell and answers yes to ending the turn. */
 	private void endTurn()
 	{
@@ -50,17 +45,12 @@ public class CampaignTest
 	{
 		phone = Phone.level0();
 		BattleCanvas game = phone.game;
-		phone.moveTo(13, 3);
-		phone.press(Phone.FIVE);
-		phone.press(Phone.FIVE);
-		phone.moveTo(10, 3);
-		phone.press(Phone.FIVE);
-		phone.waitFor("the walk", mode(4));
+		phone.walkNextToAnEnemy();
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIVE);
 		assertEquals(2, game.unitData[3 * 8]);
 		endTurn();
-		phone.waitFor("the next turn", mode(7));
+		phone.waitFor("the next turn", Phone.mode(7));
 		assertEquals("回合1", game.messageText);
 		assertEquals(1, game.turnNumber);
 		assertArrayEquals("the class 1 enemy has no attack cell and stays", new byte[] { 5, 2, 10, 0 }, new byte[] { game.unitData[168 + 16 + 2], game.unitData[168 + 16 + 3], game.unitData[168 + 16 + 4], game.unitData[168 + 16 + 5] });
@@ -90,7 +80,7 @@ public class CampaignTest
 			game.enemyUnitCount = 0;
 		}
 		endTurn();
-		phone.waitFor("the objective", mode(7));
+		phone.waitFor("the objective", Phone.mode(7));
 		assertEquals("任务完成", game.messageText);
 		phone.press(Phone.FIVE);
 		assertEquals(18, game.mode);
@@ -116,7 +106,7 @@ public class CampaignTest
 				game.playerUnitCount = 0;
 			}
 			endTurn();
-			phone.waitFor("the objective", mode(6));
+			phone.waitFor("the objective", Phone.mode(6));
 			assertEquals("任务失败", game.dialogQuestion);
 			if (round == 0)
 			{
@@ -154,7 +144,7 @@ public class CampaignTest
 		phone.pick("退出");
 		phone.game.gameThread.join(5000);
 		phone = Phone.restart();
-		phone.waitFor("the title", mode(16));
+		phone.waitFor("the title", Phone.mode(16));
 		assertEquals("继续", phone.game.menuItems[0]);
 		phone.press(Phone.LEFT_SOFT);
 		assertEquals(4, phone.game.levelId);

@@ -69,7 +69,7 @@ public class Phone
 	static Phone title()
 	{
 		Phone phone = start();
-		phone.waitFor("the title", new Condition() { public boolean holds(BattleCanvas g) { return g.mode == 16; } });
+		phone.waitFor("the title", mode(16));
 		return phone;
 	}
 
@@ -105,6 +105,17 @@ public class Phone
 		{
 			press(game.mapY + game.cursorY < y ? DOWN : UP);
 		}
+	}
+
+	/** Moves level 0's unit at (13, 3) to (10, 3), beside the enemy at (9, 3), to its fight-or-end menu. */
+	void walkNextToAnEnemy()
+	{
+		moveTo(13, 3);
+		press(FIVE);
+		press(FIVE);
+		moveTo(10, 3);
+		press(FIVE);
+		waitFor("the walk", mode(4));
 	}
 
 	void press(int keyCode)
@@ -168,6 +179,11 @@ public class Phone
 	interface Condition
 	{
 		boolean holds(BattleCanvas game);
+	}
+
+	static Condition mode(final int mode)
+	{
+		return new Condition() { public boolean holds(BattleCanvas game) { return game.mode == mode; } };
 	}
 
 	void waitFor(String what, Condition condition)

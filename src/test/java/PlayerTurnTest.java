@@ -25,11 +25,6 @@ public class PlayerTurnTest
 		return game.cellOwner[y * game.mapWidth + x];
 	}
 
-	private static Phone.Condition mode(final int mode)
-	{
-		return new Phone.Condition() { public boolean holds(BattleCanvas g) { return g.mode == mode; } };
-	}
-
 	@Test
 	public void newGameLoadsThenShowsLevelZeroBriefingAndSavesZero()
 	{
@@ -104,7 +99,7 @@ public class PlayerTurnTest
 		phone.moveTo(10, 3);
 		phone.press(Phone.FIVE);
 		assertEquals(9, game.mode);
-		phone.waitFor("the walk", mode(4));
+		phone.waitFor("the walk", Phone.mode(4));
 		assertEquals(3, owner(game, 10, 3));
 		assertEquals(-1, owner(game, 13, 3));
 		assertEquals(2, game.actionCount);
@@ -117,12 +112,7 @@ public class PlayerTurnTest
 	{
 		phone = Phone.level0();
 		BattleCanvas game = phone.game;
-		phone.moveTo(13, 3);
-		phone.press(Phone.FIVE);
-		phone.press(Phone.FIVE);
-		phone.moveTo(10, 3);
-		phone.press(Phone.FIVE);
-		phone.waitFor("the walk", mode(4));
+		phone.walkNextToAnEnemy();
 		phone.press(Phone.FIVE);
 		assertEquals(1, game.mode);
 		assertEquals("the target view jumps to the target", 21, owner(game, game.mapX + game.cursorX, game.mapY + game.cursorY));
@@ -130,7 +120,7 @@ public class PlayerTurnTest
 		assertEquals(10, game.mode);
 		phone.waitFor("the animation", new Phone.Condition() { public boolean holds(BattleCanvas g) { return g.phaseTick > 1; } });
 		phone.press(Phone.FIVE);
-		phone.waitFor("the result", mode(0));
+		phone.waitFor("the result", Phone.mode(0));
 		assertTrue("5 skipped the last phases", game.combatPhase < 4);
 		assertEquals(2, game.unitData[3 * 8]);
 		assertEquals(10 - game.attackerDamage, game.unitData[3 * 8 + 4]);
@@ -198,7 +188,7 @@ public class PlayerTurnTest
 		assertEquals(0, game.mode);
 		Display display = Display.getDisplay(phone.midlet);
 		display.setCurrent(new Form("away"));
-		phone.waitFor("the pause dialog", mode(6));
+		phone.waitFor("the pause dialog", Phone.mode(6));
 		display.setCurrent(game);
 		phone.press(Phone.DOWN);
 		phone.press(Phone.LEFT_SOFT);

@@ -24,7 +24,7 @@ public class TitleScreensTest
 		long started = System.currentTimeMillis();
 		phone = Phone.start();
 		assertEquals("the splash is s1.png", 0x282828, phone.pixel(88, 104));
-		phone.waitFor("the title", new Phone.Condition() { public boolean holds(BattleCanvas g) { return g.mode == 16; } });
+		phone.waitFor("the title", Phone.mode(16));
 		assertTrue(System.currentTimeMillis() - started >= 2000);
 		assertEquals("the title is cover.png", 0xAABED2, phone.pixel(10, 10));
 	}
