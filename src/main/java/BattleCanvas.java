@@ -617,6 +617,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 String key = "/" + imageName.substring(0, imageName.length() - 4) + ".png";
                 spriteFrames.put(key, frames);
             }
+            stream.close();
         } catch (IOException e) {
             System.err.println(e.toString());
         }
@@ -701,6 +702,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     startLevel();
                     screenState = 14;
                     mode = 0;
+                    exitDialogOpen = true;
                     return;
                 }
                 if ((keyCode == 53 || keyCode == -6) && mode == 18) {
@@ -825,9 +827,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
             if (keyCode == 53 || keyCode == -6) {
-                // The soft key that opened the pause dialog in keyPressed also arrives here on
-                // release. This flag swallows that one release so it does not confirm the dialog
-                // at once.
+                // The soft key that opened the pause dialog in keyPressed, or the key that started
+                // the level from its briefing, also arrives here on release. This flag swallows
+                // that one release so it does not confirm at once.
                 if (exitDialogOpen) {
                     exitDialogOpen = false;
                     return;
@@ -1077,8 +1079,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 offset += 8;
             }
         } else if (2 == levelId) {
-            // Wins once every enemy is gone. If enemies are still alive at turn 7, the mission
-            // fails; on any other turn, play goes on.
+            // Wins once every enemy is gone. If enemies are still alive at turn 7, or no player
+            // unit is left, the mission fails; otherwise play goes on.
             result = 1;
 
             for (int enemy = 168; enemy < 336; enemy += 8) {
@@ -1087,7 +1089,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            if (7 != turnNumber && 0 == result) {
+            if (7 != turnNumber && 0 == result && 0 != playerUnitCount) {
                 result = -1;
             }
         } else if (3 == levelId) {
@@ -1108,14 +1110,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
         } else if (5 == levelId) {
-            // Turn 9 wins, but any enemy slot at (4, 8) fails the mission and sets missionFlag to
+            // Turn 9 wins, but a living enemy at (4, 8) fails the mission and sets missionFlag to
             // 82, which changes the flag sprite drawMap uses.
             if (9 == turnNumber) {
                 result = 1;
             }
 
             for (int enemy = 168; enemy < 336; enemy += 8) {
-                if (unitData[enemy + 3] == 8 && unitData[enemy + 2] == 4) {
+                if (unitData[enemy + 3] == 8 && unitData[enemy + 2] == 4 && unitData[enemy] != 0) {
                     result = 0;
                     missionFlag = 82;
                 }
@@ -1467,7 +1469,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         }
 
                         byte target = cellOwner[cursorIndex()];
-                        if (target >= 21) {
+                        if (target >= 21 && -2 == reachMap[cursorIndex()]) {
                             prepareCombat((int) selectedUnit, (int) target, false);
                         } else {
                             mode = 0;
@@ -2791,8 +2793,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // Gold grows by the enemy's losses in every fight, whoever started it.
                 gold += defenderDamage;
                 // A fight the enemy started returns to the enemy turn with that enemy marked done.
-                // A fight the player started marks the player unit done and returns to free
-                // selection.
+                // A fight the player started marks the surviving player unit done and returns to
+                // free selection.
                 if (counterAttack) {
                     if (0 != unitData[defenderOffset + 4]) {
                         unitData[defenderOffset + 0] = 2;
@@ -2800,7 +2802,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
                     mode = 8;
                 } else {
-                    unitData[attackerOffset + 0] = 2;
+                    if (0 != unitData[attackerOffset + 4]) {
+                        unitData[attackerOffset + 0] = 2;
+                    }
                     mode = 0;
                 }
             }

@@ -547,6 +547,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         String imageName = "/" + sheetName.substring(0, sheetName.length() - 4) + ".png";
         levelImages.put(imageName, sprites);
       }
+      dis.close();
     }
     catch (IOException e) {
       System.err.println(e.toString());
@@ -620,6 +621,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         startLevel();
         mode = MODE_GAME;
         screen = GAME_IDLE;
+        exitPromptShown = true;
         return;
       }
       if(((keyCode == -6) || (keyCode == 53)) && (screen == GAME_DEBRIEFING)) {
@@ -703,8 +705,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       default: break;
       }
       if(keyCode == -6 || keyCode == Canvas.KEY_NUM5) {
-        // The release of the key that opened the exit prompt is swallowed, so it does not also
-        // confirm the dialog.
+        // The release of the key that opened the exit prompt, or that started the level, is
+        // swallowed, so it does not also confirm at once.
         if(exitPromptShown) {
           exitPromptShown = false; return;
         }
@@ -926,14 +928,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if((unitData[i + 3] < (objectiveIndex / mapWidth)) && (unitData[i] != 0)) result = 1;
       }
     } else if(2 == levelIndex) {
-      // Level 2: while any enemy is alive the level is undecided, and it is lost at turn 7. With
-      // no enemy left it is won.
+      // Level 2: while any enemy is alive the level is undecided, and it is lost at turn 7 or
+      // when no player unit is left. With no enemy left it is won.
       result = 1;
       for(int k = 168;k < 336;k += 8)
       {
         if(unitData[k] != 0) result = 0;
       }
-      if((7 != turn) && (0 == result)) result = -1;
+      if((7 != turn) && (0 == result) && (0 != playerUnitCount)) result = -1;
     } else if(3 == levelIndex) {
       // Level 3: a player unit on tile (2, 2) wins.
       for(;i < 168;i += 8)
@@ -949,12 +951,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if((unitData[k + 1] == 1) && (unitData[k] != 0)) result = -1;
       }
     } else if(5 == levelIndex) {
-      // Level 5: reaching turn 9 wins. An enemy on tile (4, 8) loses the level instead and sets
-      // objectiveFlag to 82 ('R'), which changes the blocker sprite.
+      // Level 5: reaching turn 9 wins. A living enemy on tile (4, 8) loses the level instead and
+      // sets objectiveFlag to 82 ('R'), which changes the blocker sprite.
       if(9 == turn) result = 1;
       for(int k = 168;k < 336;k += 8)
       {
-        if((unitData[k + 3] == 8) && (unitData[k + 2] == 4))
+        if((unitData[k + 3] == 8) && (unitData[k + 2] == 4) && (unitData[k] != 0))
         {
           result = 0;
           objectiveFlag = 82;
@@ -1301,7 +1303,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               // index from placeUnit equals the global index.
               tiles[cursorIndex()] = placeUnit(3, shopIndex, mapX + cursorX_, mapY + cursorY_, 0, 0);
               moveHighlight = null;
-              screen = shopReturnScreen;
+              // The move view has lost its highlight, so it gives way to free selection.
+              screen = GAME_MOVE == shopReturnScreen ? GAME_IDLE : shopReturnScreen;
               playerUnitCount++;
               return;
             }
@@ -1342,9 +1345,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               unitData[selectedUnit * 8 + 0] = 2;
             }
             byte target;
-            // Only tiles holding an enemy unit (index 21 or more) start a fight; any other tile
-            // cancels the attack.
-            if((target = tiles[cursorIndex()]) >= 21) {
+            // Only tiles holding an enemy unit (index 21 or more) in reach start a fight; any
+            // other tile cancels the attack.
+            if((target = tiles[cursorIndex()]) >= 21 && -2 == moveMask[cursorIndex()]) {
               startCombat(selectedUnit, target, false);
             } else {
               screen = GAME_IDLE;
@@ -2351,7 +2354,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Funds grow by the hp taken from the enemy unit, which is always the defender.
         funds += defenderDamage;
         // After an enemy-started fight, control returns to the enemy turn, with the surviving
-        // enemy marked as acted.
+        // enemy marked as acted; after a player-started one, the surviving player unit is.
         if(counterAttack) {
           if(0 != unitData[defenderOffset + 4]) {
             unitData[defenderOffset + 0] = 2;
@@ -2359,7 +2362,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           screen = GAME_ENEMY_TURN;
           return;
         }
-        unitData[attackerOffset + 0] = 2;
+        if(0 != unitData[attackerOffset + 4]) {
+          unitData[attackerOffset + 0] = 2;
+        }
         screen = GAME_IDLE;
         return;
       }

@@ -410,6 +410,7 @@ public class LevelRenderer {
 			{
 				l.layerThree[i3] = dis.readByte();
 			}
+			dis.close();
 		}
 		catch (IOException ioexception)
 		{

@@ -32,7 +32,10 @@ public class Omnicide extends MIDlet
 
 	public void destroyApp(boolean unconditional) throws MIDletStateChangeException
 	{
-		this.game.running = false;
+		if (this.game != null)
+		{
+			this.game.running = false;
+		}
 	}
 	
 	public static Omnicide getInstance()

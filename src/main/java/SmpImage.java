@@ -18,6 +18,7 @@ public final class SmpImage {
     this.height = height;
     this.bitsPerPixel = bitsPerPixel;
     this.name = name;
+    this.defaultPixel = defaultPixel;
 
     // Rounds up to whole bytes: a 3x3 image at 3 bpp is 27 bits, which needs 4 bytes.
     int dataSize = width * height * bitsPerPixel >> 3;

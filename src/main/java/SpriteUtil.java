@@ -395,6 +395,7 @@ public final class SpriteUtil {
 
         tileMap.decorLayer[i] = data;
       }
+      stream.close();
     } catch(IOException ex) {
       System.err.println(ex.toString());
     }

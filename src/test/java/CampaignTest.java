@@ -114,8 +114,6 @@ public class CampaignTest
 				assertEquals(17, game.mode);
 				assertEquals(0, game.levelId);
 				phone.startLevel();
-				phone.press(Phone.DOWN, game.actionCount - 1);
-				phone.press(Phone.FIVE);
 			}
 		}
 		phone.press(Phone.DOWN);

@@ -73,17 +73,12 @@ public class Phone
 		return phone;
 	}
 
-	/**
-	 * Starts a new game and level 0 from its briefing with 5. The release of 5 lands on the map and
-	 * opens the action menu of the first unit, under the cursor; its last item, end, closes it.
-	 */
+	/** Starts a new game and level 0 from its briefing with 5. */
 	static Phone level0()
 	{
 		Phone phone = title();
 		phone.pick("新游戏");
 		phone.startLevel();
-		phone.press(DOWN, phone.game.actionCount - 1);
-		phone.press(FIVE);
 		return phone;
 	}
 

@@ -130,6 +130,19 @@ public class PlayerTurnTest
 	}
 
 	@Test
+	public void anEnemyOutOfReachIsNotFought()
+	{
+		phone = Phone.level0();
+		BattleCanvas game = phone.game;
+		phone.walkNextToAnEnemy();
+		phone.press(Phone.FIVE);
+		phone.moveTo(5, 2);
+		phone.press(Phone.FIVE);
+		assertEquals(0, game.mode);
+		assertEquals(10, game.unitData[168 + 2 * 8 + 4]);
+	}
+
+	@Test
 	public void theShopSaysWhenGoldIsShortAndPlacesABoughtUnitOnAHighlightedCell()
 	{
 		phone = Phone.level0();

@@ -6,6 +6,7 @@ import java.util.Random;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -201,6 +202,29 @@ public class RulesTest
 	}
 
 	@Test
+	public void aFightFreesTheSlotAndCellOfEachSideThatDies()
+	{
+		randomAlways(0);
+		map("00000");
+		int player = unit(0, 0, 0, 0);
+		int enemy = unit(1, 0, 1, 0);
+		game.unitData[player * 8 + 4] = 1;
+		game.unitData[enemy * 8 + 4] = 1;
+		game.playerUnitCount = 1;
+		game.enemyUnitCount = 1;
+		game.prepareCombat(player, enemy, false);
+		game.cancelRequested = true;
+		game.drawCombat(Image.createImage(176, 208).getGraphics());
+		assertEquals(0, game.mode);
+		assertEquals("the player unit stays dead", 0, game.unitData[player * 8]);
+		assertEquals(0, game.unitData[enemy * 8]);
+		assertEquals(-1, game.cellOwner[0]);
+		assertEquals(-1, game.cellOwner[1]);
+		assertEquals(0, game.playerUnitCount);
+		assertEquals(0, game.enemyUnitCount);
+	}
+
+	@Test
 	public void terrainDefenseWeighsTheClassesAndTheRangeOfClassTwo()
 	{
 		map("00000");
@@ -270,6 +294,9 @@ public class RulesTest
 		assertEquals(5, four.getPixel(0, 0));
 		assertEquals(12, four.getPixel(1, 0));
 		assertNull("a bad signature", PsmImage.load(new ByteArrayInputStream(new byte[] { 'p', 'n', 'g' })));
+		SmpImage withDefault = SmpImage.load(new ByteArrayInputStream(new byte[] { 'p', 's', 'm', 0, 1, 1, 4, 3, 0, 0x50 }));
+		assertEquals(5, withDefault.getPixel(0, 0));
+		assertEquals("the file's default outside the image", 3, withDefault.getPixel(1, 0));
 	}
 
 	@Test
@@ -351,6 +378,8 @@ public class RulesTest
 		assertEquals(1, outcome(5));
 		game.unitData[enemy * 8 + 2] = 4;
 		game.unitData[enemy * 8 + 3] = 8;
+		assertEquals("a dead enemy on (4, 8)", 1, outcome(5));
+		game.unitData[enemy * 8] = 1;
 		assertEquals("an enemy on (4, 8)", 0, outcome(5));
 		assertEquals(82, game.missionFlag);
 	}
