@@ -46,7 +46,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   public int frameCount;
   public static Image titleImage;
-  public boolean needsRedraw;
+  public boolean cancelRequested;
   public boolean hudDirty = true;
   // 42 records of 8 bytes: state, type, x, y, hp, fights, mobile, unused;
   // player units first, enemy units from offset 168
@@ -57,7 +57,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   public byte[] tiles = null;
   /**
-   * A shared scratch mask: 1 marks a free move tile and -2 a unit in attack range. tryMoveTo
+   * A shared scratch mask: 1 marks a free move tile and -2 a unit in attack range. pathToTarget
    * reuses it for distances.
    */
   public byte[] moveMask = null;
@@ -116,14 +116,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   /**
    * Soldiers still drawn for each side; starts at hp and drops during the casualty phases.
    */
-  public byte attackerDice;
-  public byte defenderDice;
+  public byte attackerSoldiers;
+  public byte defenderSoldiers;
   public boolean counterAttack;
   /**
    * Shuffled slot order of the up to 10 soldiers of each side.
    */
-  public static byte[] attackerRolls = new byte[10];
-  public static byte[] defenderRolls = new byte[10];
+  public static byte[] attackerOrder = new byte[10];
+  public static byte[] defenderOrder = new byte[10];
   public int combatPhase;
   public int combatTick;
   public int lastHit;
@@ -136,11 +136,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public int bestTargetUnit;
   public int scrollOffset = 0;
   public boolean movedBeforeCommand = false;
-  public boolean moveSkip = false;
+  public boolean attackPending = false;
   /**
    * Cover value per terrain; it multiplies combat strength and the move scores in findBestMove.
    */
-  public static int[] terrainCost = {100, 120, 90, 150, 0, 200, 120};
+  public static int[] terrainCover = {100, 120, 90, 150, 0, 200, 120};
   public static SpriteFrame[] frames;
   public static String fontChars = " ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz:;.-\ufffd!,'\ufffd!*#$?1234567890";
   public static Image ingameSprites;
@@ -150,7 +150,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public volatile Thread gameThread = null;
   public static long elapsedMs = 0L;
   public static long startTime;
-  private long lastInputTime;
+  private long screenChangeTime;
   private TileMap map = new TileMap();
   public SmpImage level = null;
   public static long lastTickMs;
@@ -161,15 +161,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public int levelIndex = 0;
   public int mapX = 0;
   public int mapY = 0;
-  public int cursorX_ = 0;
-  public int cursorY_ = 0;
+  public int cursorX = 0;
+  public int cursorY = 0;
   public byte keyAction = 0;
   public long lastKeyTime = 0L;
   public long lastStepTime = 0L;
   public long lastBlinkTime = 0L;
   private static String[] creditLines;
-  private static String[] briefingLines;
-  private static String[][] helpPages;
+  private static String[] helpLines;
+  private static String[][] briefingPages;
   // level layout: first char names the map, digit groups place units, '9' sets the objective tile,
   // 'F' places a blocker with its flag, 'X' ends the list
   private static String[] levelCodes =
@@ -210,11 +210,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * brought up to date after blocking sleeps.
    */
   private static void updateClock() {
-    long timeOfDay = System.currentTimeMillis() - startTime;
-    if(lastTickMs != timeOfDay) {
-      long tickLength = timeOfDay - lastTickMs;
+    long elapsed = System.currentTimeMillis() - startTime;
+    if(lastTickMs != elapsed) {
+      long tickLength = elapsed - lastTickMs;
       elapsedMs += tickLength;
-      lastTickMs = timeOfDay;
+      lastTickMs = elapsed;
     }
   }
 
@@ -288,9 +288,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if(screen == GAME_ATTACK) {
         cursorSprite = 125;
       }
-      drawCentered(g, cursorSprite, cursorX_ * 20, cursorY_ * 20, 20, 20);
+      drawCentered(g, cursorSprite, cursorX * 20, cursorY * 20, 20, 20);
     }
-    drawHud(g);
+    drawCommandMenu(g);
   }
 
   /**
@@ -320,9 +320,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         viewHeight = 128;
       }
       if(screen == GAME_ENEMY_TURN) {
-        // Each repaint handles one enemy unit. The turn ends when findUnitAt finds no enemy in
+        // Each repaint handles one enemy unit. The turn ends when findTopEnemy finds no enemy in
         // state 1.
-        selectedUnit = findUnitAt();
+        selectedUnit = findTopEnemy();
         if(-1 == selectedUnit) {
           // enemy turn over: ready all units, heal player units on healing terrain
           for(int unitOffset = 0;unitOffset < 336;unitOffset += 8) {
@@ -346,7 +346,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // Level rules are checked only here, after both sides have moved.
           if(!checkLevelEnd()) {
             forceRedraw = true;
-            centerView2();
+            clampView();
             showMessage(GAME_IDLE, "\u56de\u5408" + turn);
           }
         } else {
@@ -356,7 +356,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // An enemy that can already hit something stays where it is and attacks after the strike
           // blink. Otherwise it moves to the best attack tile, or else towards the objective. When
           // neither is possible it is marked as acted.
-          if(0 != canMoveTo(selectedUnit, unitX, unitY, true)) {
+          if(0 != markReachable(selectedUnit, unitX, unitY, true)) {
             strikeStep = -1;
             screen = GAME_STRIKE;
             centerView(unitX, unitY);
@@ -364,8 +364,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int moveDestination = findBestMove();
             if(-1 != moveDestination) {
               startMoveAnimation(selectedUnit, moveDestination % mapWidth, moveDestination / mapWidth);
-              moveSkip = true;
-            } else if(0 == unitData[unitOffset + 6] || !tryMoveTo(unitX, unitY)) {
+              attackPending = true;
+            } else if(0 == unitData[unitOffset + 6] || !pathToTarget(unitX, unitY)) {
               unitData[unitOffset + 0] = 2;
             }
           }
@@ -420,7 +420,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               if(unitOffset < 168) {
                 // A player unit that stops with an enemy in reach gets a menu with only attack and
                 // end. movedBeforeCommand makes "end" mark the unit as acted.
-                if(0 != canMoveTo(selectedUnit, unitX, unitY, true)) {
+                if(0 != markReachable(selectedUnit, unitX, unitY, true)) {
                   menuOptions[0] = 1;
                   menuOptions[1] = 3;
                   setMenuCount(2);
@@ -432,8 +432,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   unitData[unitOffset + 0] = 2;
                   screen = GAME_IDLE;
                 }
-              } else if(moveSkip) {
-                moveSkip = false;
+              } else if(attackPending) {
+                attackPending = false;
                 startCombat(bestTargetUnit, selectedUnit, true);
               } else {
                 screen = GAME_ENEMY_TURN;
@@ -468,7 +468,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawMessageBox(g);
       } else if(screen == GAME_COMMAND) {
         drawMap(g);
-        drawHud(g);
+        drawCommandMenu(g);
       }
       viewHeight = 128;
       drawNumberHud(g);
@@ -482,13 +482,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     } else if(screen == GAME_LOADING) {
       drawLoading(g);
     } else if(screen == GAME_CREDITS || screen == GAME_HELP) {
-      final GameCanvas target;
-      final Graphics textGraphics;
       final String[] lines;
       final int scroll;
-      if(screen == GAME_CREDITS) { target = this; textGraphics = g; lines = creditLines; scroll = 0; }
-      else { target = this; textGraphics = g; lines = briefingLines; scroll = helpPage; }
-      target.drawTextList(textGraphics, lines, scroll);
+      if(screen == GAME_CREDITS) { lines = creditLines; scroll = 0; }
+      else { lines = helpLines; scroll = helpPage; }
+      drawTextList(g, lines, scroll);
     }
   }
 
@@ -573,50 +571,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public final synchronized void keyPressed(int keyCode)
   {
     // Time since the last screen change; briefing screens use it to ignore early input.
-    int timeSinceInput = (int)Math.abs(elapsedMs - lastInputTime);
-    int navFlags = 0;
+    int sinceScreenChange = (int)Math.abs(elapsedMs - screenChangeTime);
+    int gameAction = 0;
     try {
-      navFlags = getGameAction(keyCode);
+      gameAction = getGameAction(keyCode);
     } catch(IllegalArgumentException e) {
       System.err.println(e.toString());
     }
     if(mode == MODE_GAME) {
       // '*' opens the shop
-      if(keyCode == 42) tryBuy();
+      if(keyCode == Canvas.KEY_STAR) tryBuy();
       // On Nokia devices -6 is the left soft key. On map screens it opens the exit prompt, with
       // the current screen as the way back.
       if((keyCode == -6) && ((GAME_IDLE == screen) || (GAME_MOVE == screen)
       || (GAME_ATTACK == screen) || (GAME_DEPLOY == screen))) {
         exitPromptShown = true;
-        setScreen2(GAME_QUIT, screen, "\u4f60\u60f3\u8981:", "\u8fd4\u56de\u6e38\u620f", "\u8fd4\u56de\u83dc\u5355");
+        showDialog(GAME_QUIT, screen, "\u4f60\u60f3\u8981:", "\u8fd4\u56de\u6e38\u620f", "\u8fd4\u56de\u83dc\u5355");
         forceRedraw = true;
         return;
       }
       if((keyCode == -6) && (GAME_COMBAT == screen)) {
         exitPromptShown = true;
-        setScreen2(GAME_QUIT, screen, "\u4f60\u60f3\u8981:", "\u8fd4\u56de\u6e38\u620f", "\u8fd4\u56de\u83dc\u5355");
+        showDialog(GAME_QUIT, screen, "\u4f60\u60f3\u8981:", "\u8fd4\u56de\u6e38\u620f", "\u8fd4\u56de\u83dc\u5355");
         return;
       }
     } else if(screen == GAME_CREDITS) {
       if(keyCode == -7) { setScreen(GAME_TITLE); return; }
     } else if(screen == GAME_HELP) {
       if(keyCode == -7) { setScreen(GAME_TITLE); return; }
-      if((navFlags == Canvas.UP) && (0 != helpPage)) {
+      if((gameAction == Canvas.UP) && (0 != helpPage)) {
         System.out.println("helpPos1=" + helpPage);
       }
-      if((navFlags == Canvas.DOWN) && (helpPage != briefingLines.length - 11 + 1)
+      if((gameAction == Canvas.DOWN) && (helpPage != helpLines.length - 11 + 1)
           && (helpPage < 2)) {
         System.out.println("helpPos1=" + helpPage);
         return;
       }
-    } else if(((screen == GAME_BRIEFING) || (screen == GAME_DEBRIEFING)) && (timeSinceInput > 1000)) {
-      if((navFlags == Canvas.UP) && (0 != scrollPos)) {
+    } else if(((screen == GAME_BRIEFING) || (screen == GAME_DEBRIEFING)) && (sinceScreenChange > 1000)) {
+      if((gameAction == Canvas.UP) && (0 != scrollPos)) {
         --scrollPos;
       }
-      if(navFlags == Canvas.DOWN) {
+      if(gameAction == Canvas.DOWN) {
         ++scrollPos;
       }
-      if(((keyCode == -6) || (keyCode == 53)) && (screen == GAME_BRIEFING)) {
+      if(((keyCode == -6) || (keyCode == Canvas.KEY_NUM5)) && (screen == GAME_BRIEFING)) {
         unloadImages();
         startLevel();
         mode = MODE_GAME;
@@ -624,7 +622,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         exitPromptShown = true;
         return;
       }
-      if(((keyCode == -6) || (keyCode == 53)) && (screen == GAME_DEBRIEFING)) {
+      if(((keyCode == -6) || (keyCode == Canvas.KEY_NUM5)) && (screen == GAME_DEBRIEFING)) {
         if(8 == levelIndex) {
           System.out.println("iiiiiiiiiiiiiiiiiiiiiiiiiiiiii");
           unloadImages();
@@ -638,15 +636,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return;
       }
     } else if(screen == GAME_TITLE) {
-      if(Canvas.LEFT == navFlags) {
+      if(Canvas.LEFT == gameAction) {
         --menuIndex;
         if(menuIndex < 0) menuIndex = menuItems.length - 1;
-      } else if(Canvas.RIGHT == navFlags) {
+      } else if(Canvas.RIGHT == gameAction) {
         ++menuIndex;
         if(menuIndex >= menuItems.length) menuIndex = 0;
-      } else if(Canvas.DOWN == navFlags) {
+      } else if(Canvas.DOWN == gameAction) {
         if(9 != scrollOffset) ++scrollOffset;
-      } else if(Canvas.UP == navFlags) {
+      } else if(Canvas.UP == gameAction) {
         if(0 != scrollOffset) --scrollOffset;
       }
       // Menu items are matched by their label text, so these literals must stay identical to those
@@ -681,15 +679,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   public final synchronized void keyReleased(int keyCode) {
-    int navFlags = 0;
+    int gameAction = 0;
     try {
-      navFlags = getGameAction(keyCode);
+      gameAction = getGameAction(keyCode);
     } catch (IllegalArgumentException e) {
       System.err.println(e.toString());
     }
     if (mode == MODE_GAME) {
       // key actions: 1 up, 2 down, 3 left, 4 right, 9 fire
-      switch(navFlags) {
+      switch(gameAction) {
       case Canvas.UP: keyAction = 1; break;
       case Canvas.LEFT: keyAction = 3; break;
       case Canvas.RIGHT: keyAction = 4; break;
@@ -711,7 +709,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           exitPromptShown = false; return;
         }
         // Interrupt combat animation
-        if (screen == GAME_COMBAT) needsRedraw = true;
+        if (screen == GAME_COMBAT) cancelRequested = true;
         keyAction = 9;
       }
       // Zeroing lastKeyTime lets the release pass the 150 ms throttle in handleKeys at once.
@@ -734,7 +732,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private synchronized void setScreen(byte newScreen) {
-    lastInputTime = elapsedMs;  // Put this in all screens to prevent key repeat
+    screenChangeTime = elapsedMs;  // Put this in all screens to prevent key repeat
     if(newScreen == GAME_TITLE) initMenu();
     mode = MODE_TITLE;
     scrollPos = 0;
@@ -768,7 +766,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private void showLoadingScreen() {
-    byte screen2 = screen;
+    byte previousScreen = screen;
     screen = GAME_LOADING;
     repaint();
     // serviceRepaints forces the loading screen onto the display before the blocking sleep.
@@ -778,14 +776,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     } catch(InterruptedException e) { }
     getImage("/cover.png");
     updateClock();
-    screen = screen2;
+    screen = previousScreen;
   }
 
   private void loadGameImages() {
     ingameSprites = getImage("/ingame.png");
     digitsImage = getImage("/digits.png");
 
-    byte screen2 = screen;
+    byte previousScreen = screen;
     screen = GAME_LOADING;
     repaint();
     serviceRepaints();
@@ -794,13 +792,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     } catch(InterruptedException e) { }
     unloadImages();
     updateClock();
-    screen = screen2;
+    screen = previousScreen;
   }
 
   /**
    * Maps '0' to '9' to 0 to 9 and 'A' onwards to 10 onwards; for example 'D' gives 13.
    */
-  private static int b64Val(int k) {
+  private static int decodeChar(int k) {
     int ret;
     if(k < 'A')
       ret = k - '0';
@@ -849,7 +847,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         char col = levelSeq.charAt(index++);
         char row = levelSeq.charAt(index++);
         do {
-          placeUnit(1, unitType, b64Val(col), b64Val(row), unitIsMobile, unitIsEnemy);
+          placeUnit(1, unitType, decodeChar(col), decodeChar(row), unitIsMobile, unitIsEnemy);
           col = levelSeq.charAt(index++);
           row = levelSeq.charAt(index++);
         } while('_' != col);
@@ -862,8 +860,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       {
         char col = levelSeq.charAt(index++);
         char row = levelSeq.charAt(index++);
-        int objectiveX = b64Val(col);
-        objectiveIndex = b64Val(row) * mapWidth + objectiveX;
+        int objectiveX = decodeChar(col);
+        objectiveIndex = decodeChar(row) * mapWidth + objectiveX;
         continue;
       }
       if(70 == header)
@@ -873,8 +871,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // objectiveFlag keeps the character code that follows the blocker coordinates. drawMap and
         // checkLevelEnd compare it with 82 ('R') and 66 ('B').
         objectiveFlag = levelSeq.charAt(index++);
-        int blockX = b64Val(col);
-        int blockY = b64Val(row);
+        int blockX = decodeChar(col);
+        int blockY = decodeChar(row);
         tiles[blockY * mapWidth + blockX] = -3;
       }
     }
@@ -904,9 +902,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     mapX = 0;
     mapY = 0;
     centerView(firstX, firstY);
-    cursorX_ = firstX - mapX;
-    cursorY_ = firstY - mapY;
-    centerView2();  // assume cursor on first unit onscreen
+    cursorX = firstX - mapX;
+    cursorY = firstY - mapY;
+    clampView();  // assume cursor on first unit onscreen
     funds = 0;
     turn = 0;
     moveHighlight = null;
@@ -987,7 +985,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // Victory goes through a message box to the debriefing. Defeat opens a dialog whose upper
       // choice restarts the level briefing and whose lower choice returns to the title.
       if(1 == result) showMessage(GAME_VICTORY, "\u4efb\u52a1\u5b8c\u6210");
-      else setScreen2(GAME_QUIT, GAME_DEFEAT, "\u4efb\u52a1\u5931\u8d25", "\u91cd\u65b0\u5f00\u59cb", "\u8fd4\u56de\u83dc\u5355");
+      else showDialog(GAME_QUIT, GAME_DEFEAT, "\u4efb\u52a1\u5931\u8d25", "\u91cd\u65b0\u5f00\u59cb", "\u8fd4\u56de\u83dc\u5355");
       forceRedraw = true;
       return true;
     }
@@ -996,11 +994,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private void drawTextPage(Graphics g) {
     String[] lines;
-    // helpPages holds a briefing and a debriefing per level; for example level 3 uses pages 6 and
-    // 7.
+    // briefingPages holds a briefing and a debriefing per level; for example level 3 uses pages 6
+    // and 7.
     int page = levelIndex << 1;
     if(screen == GAME_DEBRIEFING) ++page;
-    lines = helpPages[page];
+    lines = briefingPages[page];
     // Scrolling stops once the last 11 lines are shown.
     if(scrollPos > (lines.length - 11)) scrollPos = lines.length - 11;
     if(scrollPos < 0) scrollPos = 0;
@@ -1033,12 +1031,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private void initTexts() {
-    briefingLines = SpriteUtil.splitText("\u83dc\u5355\u4e2d\u5de6\u8f6f\u952e\u786e\u5b9a,\u53f3\u8f6f\u952e\u8fd4\u56de,\u6e38\u620f\u4e2d\u5de6\u8f6f\u952e\u8fd4\u56de\u83dc\u5355,\u7269\u4f53\u79fb\u52a8\u53ea\u80fd\u5728\u6a59\u8272\u533a\u57df\u5185.2/4/6/8\u6216\u65b9\u5411\u952e\u63a7\u5236\u65b9\u5411,5\u952e\u786e\u5b9a*\u53f7\u952e\u8d2d\u4e70\u7269\u54c1",
+    helpLines = SpriteUtil.splitText("\u83dc\u5355\u4e2d\u5de6\u8f6f\u952e\u786e\u5b9a,\u53f3\u8f6f\u952e\u8fd4\u56de,\u6e38\u620f\u4e2d\u5de6\u8f6f\u952e\u8fd4\u56de\u83dc\u5355,\u7269\u4f53\u79fb\u52a8\u53ea\u80fd\u5728\u6a59\u8272\u533a\u57df\u5185.2/4/6/8\u6216\u65b9\u5411\u952e\u63a7\u5236\u65b9\u5411,5\u952e\u786e\u5b9a*\u53f7\u952e\u8d2d\u4e70\u7269\u54c1",
         127);
     creditLines = new String[] {"Example Games-\u4e2d\u56fd\u5730\u533a\u53d1\u884c\u5546", "www.publisher.example ",
         "\u5ba2\u670d\u7535\u8bdd\uff1a", "000-00000000-000", "\u5ba2\u670d\u90ae\u7bb1\uff1a",
         "support@publisher.example"};
-    helpPages = new String[][] {
+    briefingPages = new String[][] {
       SpriteUtil.splitText("\u6307\u6325\u5b98:\u8003\u9a8c\u4f60\u548c\u4f60\u7684\u90e8\u961f\u5fe0\u8bda\u7684\u65f6\u5019\u5230\u6765\u4e86\u3002\u7ea2\u8272\u8054\u76df\u5411\u6211\u65b9\u5ba3\u6218\u5e76\u6d3e\u5175\u5165\u4fb5\uff01\u4f60\u9700\u8981\u6307\u6325\u82f1\u52c7\u7684\u5c06\u58eb\uff0c\u5c06\u654c\u4eba\u8d76\u51fa\u8fd9\u91cc\u3002\u795d\u4f60\u597d\u8fd0\uff01",
           128),
       SpriteUtil.splitText("\u6307\u6325\u5b98:\u606d\u559c\u4f60\uff01\u654c\u65b9\u90e8\u961f\u5df2\u5168\u6570\u6b7c\u706d\uff01",
@@ -1108,7 +1106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private void drawNumberHud(Graphics g) {
-    int terrain = level.getPixel(mapX + cursorX_, mapY + cursorY_);
+    int terrain = level.getPixel(mapX + cursorX, mapY + cursorY);
     if(hudDirty) {
       hudDirty = false;
       drawSprite(g, 0, 0, 100);
@@ -1139,7 +1137,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             menuCursor++;
           }
           if(keyAction == 9) {
-            // Option codes are 1 attack, 3 end and 4 move. They also index the labels in drawHud.
+            // Option codes are 1 attack, 3 end and 4 move. They also index the labels in
+            // drawCommandMenu.
             byte option = menuOptions[menuCursor];
             if(option == 3) {
               // end action
@@ -1160,10 +1159,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               byte targetX = unitData[target * 8 + 2];
               byte targetY = unitData[target * 8 + 3];
               centerView(targetX, targetY);
-              cursorX_ = targetX - mapX;
-              cursorY_ = targetY - mapY;
-              centerView2();
-              canMoveTo(selectedUnit, unitData[selectedUnit * 8 + 2], unitData[selectedUnit * 8 + 3], true);
+              cursorX = targetX - mapX;
+              cursorY = targetY - mapY;
+              clampView();
+              markReachable(selectedUnit, unitData[selectedUnit * 8 + 2], unitData[selectedUnit * 8 + 3], true);
               screen = GAME_ATTACK;
             }
             return;
@@ -1192,7 +1191,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               return;
             }
             // Confirming the purchase leads to GAME_DEPLOY; declining leads back to the shop.
-            setScreen2(GAME_SHOP, GAME_DEPLOY, "\u786e\u5b9a\u5417?", null, null);
+            showDialog(GAME_SHOP, GAME_DEPLOY, "\u786e\u5b9a\u5417?", null, null);
             return;
           }
         } else if(GAME_MESSAGE == screen) {
@@ -1249,36 +1248,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if(keyAction == 1 || keyAction == 5 || keyAction == 6) {
           // While the map can scroll, the cursor stays between rows 1 and 3 and columns 1 and 4,
           // and the map moves instead. The cursor reaches the border only at the map edge.
-          if(cursorY_ > 1) {
-            cursorY_--;
-          } else if(cursorY_ == 1 && mapY != 0) {
+          if(cursorY > 1) {
+            cursorY--;
+          } else if(cursorY == 1 && mapY != 0) {
             mapY--;
           } else {
-            cursorY_ = 0;
+            cursorY = 0;
           }
         }
         if(keyAction == 2 || keyAction == 7 || keyAction == 8) {
-          if(cursorY_ < 3) {
-            cursorY_++;
-          } else if(cursorY_ == 3 && mapY + 5 != mapHeight) {
+          if(cursorY < 3) {
+            cursorY++;
+          } else if(cursorY == 3 && mapY + 5 != mapHeight) {
             mapY++;
           } else {
-            cursorY_ = 4;
+            cursorY = 4;
           }
         }
         if(keyAction == 3 || keyAction == 7 || keyAction == 5) {
-          if(cursorX_ > 1) {
-            cursorX_--;
-          } else if(cursorX_ == 1 && mapX != 0) {
+          if(cursorX > 1) {
+            cursorX--;
+          } else if(cursorX == 1 && mapX != 0) {
             mapX--;
           } else {
-            cursorX_ = 0;
+            cursorX = 0;
           }
         }
         if(keyAction == 4 || keyAction == 8 || keyAction == 6) {
-          if(cursorX_ < 4) {
-            cursorX_++;
-          } else if(cursorX_ == 4 && mapX + 6 != mapWidth) {
+          if(cursorX < 4) {
+            cursorX++;
+          } else if(cursorX == 4 && mapX + 6 != mapWidth) {
             if(levelIndex == 2 && mapX < 11) {
               mapX++;
             }
@@ -1288,7 +1287,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             System.out.println("levelid=" + levelIndex);
             System.out.println("mapX=" + mapX);
           } else {
-            cursorX_ = 5;
+            cursorX = 5;
           }
         }
         hudDirty = true;
@@ -1301,7 +1300,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               // Bought units get state 3. They can be selected like ready units but are not used
               // as deploy sources until the enemy turn resets them to 1. For player units the slot
               // index from placeUnit equals the global index.
-              tiles[cursorIndex()] = placeUnit(3, shopIndex, mapX + cursorX_, mapY + cursorY_, 0, 0);
+              tiles[cursorIndex()] = placeUnit(3, shopIndex, mapX + cursorX, mapY + cursorY, 0, 0);
               moveHighlight = null;
               // The move view has lost its highlight, so it gives way to free selection.
               screen = GAME_MOVE == shopReturnScreen ? GAME_IDLE : shopReturnScreen;
@@ -1318,7 +1317,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               if(0 != computeMoveRange(moveMask, unit, true)) {
                 menuOptions[count++] = 4;
               }
-              if(0 != canMoveTo(unit, unitData[unit * 8 + 2], unitData[unit * 8 + 3], false)) {
+              if(0 != markReachable(unit, unitData[unit * 8 + 2], unitData[unit * 8 + 3], false)) {
                 menuOptions[count++] = 1;
               }
               menuOptions[count++] = 3;
@@ -1330,11 +1329,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // Fire on anything other than an own ready unit asks to end the turn; confirming
             // starts the enemy turn.
-            setScreen2(GAME_IDLE, GAME_ENEMY_TURN, "\u56de\u5408\u7ed3\u675f", null, null);
+            showDialog(GAME_IDLE, GAME_ENEMY_TURN, "\u56de\u5408\u7ed3\u675f", null, null);
           } else if(GAME_MOVE == screen) {
             int cursor = cursorIndex();
             if(0 != moveHighlight[cursor]) {
-              startMoveAnimation(selectedUnit, mapX + cursorX_, mapY + cursorY_);
+              startMoveAnimation(selectedUnit, mapX + cursorX, mapY + cursorY);
               return;
             }
             screen = GAME_IDLE;
@@ -1365,7 +1364,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     menuCursor = 0;
   }
 
-  private void drawHud(Graphics g) {
+  private void drawCommandMenu(Graphics g) {
     // Outside the command menu a single hint row is drawn, and its label depends on what is under
     // the cursor.
     if(GAME_COMMAND != screen) {
@@ -1397,7 +1396,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int top = 100 - frame.height * menuCount;
     // With the cursor in the bottom-right corner, the menu moves up one tile so it does not cover
     // the cursor.
-    if(cursorY_ == 4 && cursorX_ > 3) {
+    if(cursorY == 4 && cursorX > 3) {
       top -= 20;
     }
     int left = 128 - frame.width;
@@ -1415,7 +1414,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   private int cursorIndex() {
-    return (mapY + cursorY_) * mapWidth + mapX + cursorX_;
+    return (mapY + cursorY) * mapWidth + mapX + cursorX;
   }
 
   private static int getSpriteIndex(int type, boolean ready, boolean enemy) {
@@ -1499,12 +1498,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private static void drawFrame(Graphics g, int dstX, int dstY, int width, int height, boolean lite, boolean shade, boolean dark) {
+  private static void drawFrame(Graphics g, int dstX, int dstY, int width, int height, boolean outer, boolean inner, boolean innermost) {
     g.setColor(14847064);
-    if(shade) g.drawRect(dstX + 1, dstY + 1, width - 2, height - 2);
+    if(inner) g.drawRect(dstX + 1, dstY + 1, width - 2, height - 2);
     g.setColor(0);
-    if(lite) g.drawRect(dstX, dstY, width, height);
-    if(dark) g.drawRect(dstX + 2, dstY + 2, width - 4, height - 4);
+    if(outer) g.drawRect(dstX, dstY, width, height);
+    if(innermost) g.drawRect(dstX + 2, dstY + 2, width - 4, height - 4);
   }
 
   private static void drawShadedLine(Graphics g, int x1, int y1, int x2, int y2, boolean above, boolean middle, boolean below) {
@@ -1529,7 +1528,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   // shows a yes/no dialog; "yes" goes to yesScreen, "no" to noScreen
-  private void setScreen2(byte noScreen, byte yesScreen, String title, String yes, String no) {
+  private void showDialog(byte noScreen, byte yesScreen, String title, String yes, String no) {
     if(null == yes) {
       yes = "\u662f";
     }
@@ -1673,7 +1672,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   // marks units of the other side in attack range with -2 and returns their number
-  private int canMoveTo(int unit, int x, int y, boolean clearMask) {
+  private int markReachable(int unit, int x, int y, boolean clearMask) {
     int firstTarget = 21;
     int lastTarget = 42;
     if(unit >= 21) {
@@ -1745,10 +1744,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     byte type = unitData[unitOffset + 1];
     for(int cell = mapWidth * mapHeight - 1;cell >= 0;cell--) {
       if(1 == moveMask[cell]) {
-        int cover = terrainCost[level.getPixel(cell % mapWidth, cell / mapWidth)];
+        int cover = terrainCover[level.getPixel(cell % mapWidth, cell / mapWidth)];
         // The mask is not cleared here: move tiles stay 1 and targets become -2. These never
         // collide, because target tiles hold units and are 0 in the move mask.
-        if(0 != canMoveTo(selectedUnit, cell % mapWidth, cell / mapWidth, false)) {
+        if(0 != markReachable(selectedUnit, cell % mapWidth, cell / mapWidth, false)) {
           for(int target = mapWidth * mapHeight - 1;target >= 0;target--) {
             if(-2 == moveMask[target]) {
               // Clearing the target mark lets the next candidate tile start without it.
@@ -1757,7 +1756,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               byte targetType = unitData[targetOffset + 1];
               byte targetHp = unitData[targetOffset + 4];
               byte targetFights = unitData[targetOffset + 5];
-              int targetCover = terrainCost[level.getPixel(target % mapWidth, target / mapWidth)];
+              int targetCover = terrainCover[level.getPixel(target % mapWidth, target / mapWidth)];
               // The score is the mover's strength on the candidate tile times 1000, divided by the
               // target's strength. Example: 100000 against 50000 scores 2000. Cells are scanned
               // downwards and only a higher score replaces the best, so ties keep the higher cell
@@ -1934,21 +1933,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     combatPhase = 0;
     combatTick = 0;
     // Each side gets a shuffled permutation of the ten soldier slots. drawCombat draws only the
-    // first dice entries, so soldiers vanish from random positions.
+    // first soldier entries, so soldiers vanish from random positions.
     for(byte k = 0;k < 10;k++) {
-      attackerRolls[k] = k;
-      defenderRolls[k] = k;
+      attackerOrder[k] = k;
+      defenderOrder[k] = k;
     }
     // shuffle the soldier positions of both sides
     for(byte k = 0;k < 10;k++) {
       byte swap = (byte) (randomPositive() % 10);
-      byte tmp = attackerRolls[swap];
-      attackerRolls[swap] = attackerRolls[k];
-      attackerRolls[k] = tmp;
+      byte tmp = attackerOrder[swap];
+      attackerOrder[swap] = attackerOrder[k];
+      attackerOrder[k] = tmp;
       swap = (byte) (randomPositive() % 10);
-      tmp = defenderRolls[swap];
-      defenderRolls[swap] = defenderRolls[k];
-      defenderRolls[k] = tmp;
+      tmp = defenderOrder[swap];
+      defenderOrder[swap] = defenderOrder[k];
+      defenderOrder[k] = tmp;
     }
     int attackerOffset = attacker * 8;
     byte attackerType = unitData[attackerOffset + 1];
@@ -1956,16 +1955,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     byte attackerX = unitData[attackerOffset + 2];
     byte attackerY = unitData[attackerOffset + 3];
     byte attackerFights = unitData[attackerOffset + 5];
-    attackerDice = attackerHp;
+    attackerSoldiers = attackerHp;
     int defenderOffset = defender * 8;
     byte defenderType = unitData[defenderOffset + 1];
     byte defenderHp = unitData[defenderOffset + 4];
     byte defenderX = unitData[defenderOffset + 2];
     byte defenderY = unitData[defenderOffset + 3];
     byte defenderFights = unitData[defenderOffset + 5];
-    defenderDice = defenderHp;
-    int attackerCover = terrainCost[level.getPixel(attackerX, attackerY)];
-    int defenderCover = terrainCost[level.getPixel(defenderX, defenderY)];
+    defenderSoldiers = defenderHp;
+    int attackerCover = terrainCover[level.getPixel(attackerX, attackerY)];
+    int defenderCover = terrainCover[level.getPixel(defenderX, defenderY)];
     int defenderModifier = attackModifier(defenderType, defenderX + defenderY * mapWidth, attackerType, attackerX + attackerY * mapWidth);
     int attackerModifier = attackModifier(attackerType, attackerX + attackerY * mapWidth, defenderType, defenderX + defenderY * mapWidth);
     int defenderStrength = defenderHp * defenderModifier * defenderCover + defenderFights * 10000;
@@ -2012,7 +2011,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
     }
     screen = GAME_COMBAT;
-    needsRedraw = false;
+    cancelRequested = false;
   }
 
   private void startMoveAnimation(byte unit, int x, int y) {
@@ -2054,21 +2053,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   // keeps the cursor off the view border while the map can still scroll
-  private void centerView2() {
-    if(cursorX_ == 5 && mapWidth != mapX + 6) {
-      cursorX_--;
+  private void clampView() {
+    if(cursorX == 5 && mapWidth != mapX + 6) {
+      cursorX--;
       mapX++;
     }
-    if(cursorX_ == 0 && 0 != mapX) {
-      cursorX_++;
+    if(cursorX == 0 && 0 != mapX) {
+      cursorX++;
       mapX--;
     }
-    if(cursorY_ == 4 && mapHeight != mapY + 5) {
-      cursorY_--;
+    if(cursorY == 4 && mapHeight != mapY + 5) {
+      cursorY--;
       mapY++;
     }
-    if(cursorY_ == 0 && 0 != mapY) {
-      cursorY_++;
+    if(cursorY == 0 && 0 != mapY) {
+      cursorY++;
       mapY--;
     }
   }
@@ -2141,7 +2140,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   // next ready enemy unit, strongest first; -1 when all have acted
-  private byte findUnitAt() {
+  private byte findTopEnemy() {
     byte bestType = -1;
     byte bestHp = 0;
     byte bestFights = 0;
@@ -2197,8 +2196,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int defenderOffset = defenderIndex * 8;
     byte attackerType = unitData[attackerOffset + 1];
     byte defenderType = unitData[defenderOffset + 1];
-    byte attackerCount = this.attackerDice;
-    byte defenderCount = this.defenderDice;
+    byte attackerCount = this.attackerSoldiers;
+    byte defenderCount = this.defenderSoldiers;
     byte attackerX = unitData[attackerOffset + 2];
     byte defenderX = unitData[defenderOffset + 2];
     byte attackerY = unitData[attackerOffset + 3];
@@ -2238,7 +2237,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     byte[] fireOffsetY = {-1, -3, -4, 7, 7, 3};
     byte[] defenderSprites = {19, 17, 16};
     for(int k = 0;k < defenderCount;k++) {
-      byte slot = defenderRolls[k];
+      byte slot = defenderOrder[k];
       int sx = 39 + slot * 12;
       int sy = 9 + slot * 12;
       // Slots 0 to 5 lie on a diagonal 12 px apart, and slots 6 to 9 on a second line.
@@ -2249,7 +2248,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawSprite(g, defenderSprites[defenderType], sx, sy);
     }
     for(int k = 0;k < attackerCount;k++) {
-      byte slot = attackerRolls[k];
+      byte slot = attackerOrder[k];
       int sx = 18 + slot * 12;
       int sy = 19 + slot * 12;
       if(slot >= 6) {
@@ -2260,7 +2259,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     if(combatPhase == 0 && counterAttack || combatPhase == 1 && !counterAttack) {
       for(int k = 0;k < defenderCount;k++) {
-        byte slot = defenderRolls[k];
+        byte slot = defenderOrder[k];
         int sx = 39 + slot * 12;
         int sy = 9 + slot * 12;
         if(slot >= 6) {
@@ -2274,7 +2273,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     if(combatPhase == 0 && !counterAttack || combatPhase == 1 && counterAttack) {
       for(int k = 0;k < attackerCount;k++) {
-        byte slot = attackerRolls[k];
+        byte slot = attackerOrder[k];
         int sx = 18 + slot * 12;
         int sy = 19 + slot * 12;
         if(slot >= 6) {
@@ -2290,7 +2289,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       byte[] explosion = {104, 102, 103};
       if(2 == combatPhase && !counterAttack || 3 == combatPhase && counterAttack) {
         if(0 != defenderCount) {
-          byte slot = defenderRolls[defenderCount - 1];
+          byte slot = defenderOrder[defenderCount - 1];
           int sx = 39 + slot * 12;
           int sy = 9 + slot * 12;
           if(slot >= 6) {
@@ -2301,11 +2300,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // the count. At the end of the phase the count equals hp minus damage.
           drawSprite(g, explosion[combatTick % 3], sx, sy);
           if(2 == combatTick % 3) {
-            this.defenderDice--;
+            this.defenderSoldiers--;
           }
         }
       } else if(0 != attackerCount) {
-        byte slot = attackerRolls[attackerCount - 1];
+        byte slot = attackerOrder[attackerCount - 1];
         int sx = 18 + slot * 12;
         int sy = 19 + slot * 12;
         if(slot >= 6) {
@@ -2314,7 +2313,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         drawSprite(g, explosion[combatTick % 3], sx, sy);
         if(2 == combatTick % 3) {
-          this.attackerDice--;
+          this.attackerSoldiers--;
         }
       }
     }
@@ -2332,10 +2331,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Phases 0 and 1 are the volleys, 8 ticks each. Phases 2 and 3 are the casualties of each
     // side, at 3 ticks per lost hp, and phase 4 is a 16-tick pause. Without counterAttack the
     // attacker fires first and the defender loses soldiers first; with it the order is reversed.
-    // Releasing fire sets needsRedraw and jumps straight to the result.
-    if(++combatTick == phaseDurations[combatPhase] || needsRedraw) {
+    // Releasing fire sets cancelRequested and jumps straight to the result.
+    if(++combatTick == phaseDurations[combatPhase] || cancelRequested) {
       combatTick = 0;
-      if(phaseDurations.length - 1 == combatPhase || needsRedraw) {
+      if(phaseDurations.length - 1 == combatPhase || cancelRequested) {
         // combat over: apply the damage
         unitData[attackerOffset + 5]++;
         unitData[defenderOffset + 5]++;
@@ -2425,7 +2424,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   // moves the selected enemy unit towards the objective tile
-  private boolean tryMoveTo(byte x, byte y) {
+  private boolean pathToTarget(byte x, byte y) {
     clear(moveMask);
     byte type = unitData[selectedUnit * 8 + 1];
     int cellCount = mapWidth * mapHeight;
@@ -2490,9 +2489,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if(mode == MODE_GAME && screen != GAME_DIALOG && screen != GAME_COMMAND && screen != GAME_MESSAGE && screen != GAME_SHOP) {
       if(screen == GAME_COMBAT) {
         hudDirty = true;
-        setScreen2(GAME_QUIT, screen, "\u4f60\u60f3\u8981:", "\u8fd4\u56de\u6e38\u620f", "\u8fd4\u56de\u83dc\u5355");
+        showDialog(GAME_QUIT, screen, "\u4f60\u60f3\u8981:", "\u8fd4\u56de\u6e38\u620f", "\u8fd4\u56de\u83dc\u5355");
       } else {
-        setScreen2(GAME_QUIT, screen, "\u4f60\u60f3\u8981:", "\u8fd4\u56de\u6e38\u620f", "\u8fd4\u56de\u83dc\u5355");
+        showDialog(GAME_QUIT, screen, "\u4f60\u60f3\u8981:", "\u8fd4\u56de\u6e38\u620f", "\u8fd4\u56de\u83dc\u5355");
         forceRedraw = true;
       }
       repaint();
