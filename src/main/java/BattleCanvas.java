@@ -126,7 +126,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     //本次战斗双方的损失
     public int attackerDamage;
     public int defenderDamage;
-    public byte attackerUnitType;
+    public byte attackerCount;
     public byte defenderCount;
     public boolean counterAttack;
     public static byte[] playerOrder = new byte[10];
@@ -145,7 +145,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public boolean attackPending = false;
 
     //地形对战斗力的加成
-    public static int[] terrainCost =
+    public static int[] terrainCover =
             {100, 120, 90, 150, 0, 200, 120};
     public static int spriteSize = 8;
     public static int viewSize = 10;
@@ -1692,11 +1692,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             tens = 9;
         }
 
-        int nextX = x + drawDigitTens(g, tens, x, y);
-        drawDigitTens(g, value % 10, nextX + 1, y);
+        int nextX = x + drawHudDigit(g, tens, x, y);
+        drawHudDigit(g, value % 10, nextX + 1, y);
     }
 
-    private int drawDigitTens(Graphics g, int digit, int x, int y) {
+    private int drawHudDigit(Graphics g, int digit, int x, int y) {
         byte[] digitSprites = {
                 99, 90, 91, 92, 93, 94, 95, 96, 97, 98
         };
@@ -2091,7 +2091,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
             for (int cell = mapWidth * mapHeight - 1; cell >= 0; --cell) {
                 if (1 == reachMap[cell]) {
-                    int terrainBonus = terrainCost[currentMap.getPixel(cell % mapWidth, cell / mapWidth)];
+                    int terrainBonus = terrainCover[currentMap.getPixel(cell % mapWidth, cell / mapWidth)];
                     // clear false keeps the 1 marks being scanned. The -2 marks are reset below so
                     // they do not carry into the next cell's scan.
                     if (0 != markReachable(selectedUnit, cell % mapWidth, cell / mapWidth, false)) {
@@ -2103,12 +2103,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                 byte targetClass = unitData[targetOffset + 1];
                                 byte targetHp = unitData[targetOffset + 4];
                                 byte targetBattles = unitData[targetOffset + 5];
-                                int targetBonus = terrainCost[currentMap.getPixel(targetCell % mapWidth, targetCell / mapWidth)];
+                                int targetBonus = terrainCover[currentMap.getPixel(targetCell % mapWidth, targetCell / mapWidth)];
                                 // Score = own power * 1000 / target power, where power = HP *
-                                // terrainDefense * terrainCost + battles * 10000. Example: 100000
+                                // attackModifier * terrainCover + battles * 10000. Example: 100000
                                 // against 106000 scores 943. Ties keep the first cell found,
                                 // scanning down from the last index.
-                                int score = (hp * terrainDefense(unitClass, cell, targetClass, targetCell) * terrainBonus + battles * 10000) * 1000 / (targetHp * terrainDefense(targetClass, targetCell, unitClass, cell) * targetBonus + targetBattles * 10000);
+                                int score = (hp * attackModifier(unitClass, cell, targetClass, targetCell) * terrainBonus + battles * 10000) * 1000 / (targetHp * attackModifier(targetClass, targetCell, unitClass, cell) * targetBonus + targetBattles * 10000);
                                 if (bestScore < score) {
                                     bestScore = score;
                                     bestCell = cell;
@@ -2129,7 +2129,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * is class 2 and not adjacent. Example: class 0 against an adjacent class 2 gets 75, against a
      * distant one 1.
      */
-    public int terrainDefense(int unitClass, int cell, int otherClass, int otherCell) {
+    public int attackModifier(int unitClass, int cell, int otherClass, int otherCell) {
         byte[] factors = {
                 100, 75, 75, 1, 125, 100, 100, 1, 125, 100, 100, 100
         };
@@ -2326,10 +2326,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         byte attackerX = unitData[attackerOffset + 2];
         byte attackerY = unitData[attackerOffset + 3];
         byte attackerBattles = unitData[attackerOffset + 5];
-        // attackerUnitType and defenderCount start at each side's HP, and drawCombat counts them
+        // attackerCount and defenderCount start at each side's HP, and drawCombat counts them
         // down as figures fall. They only drive the animation; unitData HP changes once, at the
         // end of the fight.
-        attackerUnitType = (byte) attackerHp;
+        attackerCount = (byte) attackerHp;
         int defenderOffset = defender * 8;
         byte defenderClass = unitData[defenderOffset + 1];
         byte defenderHp = unitData[defenderOffset + 4];
@@ -2337,10 +2337,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         byte defenderY = unitData[defenderOffset + 3];
         byte defenderBattles = unitData[defenderOffset + 5];
         defenderCount = (byte) defenderHp;
-        int attackerTerrain = terrainCost[currentMap.getPixel(attackerX, attackerY)];
-        int defenderTerrain = terrainCost[currentMap.getPixel(defenderX, defenderY)];
-        int defenderFactor = terrainDefense(defenderClass, defenderX + defenderY * mapWidth, attackerClass, attackerX + attackerY * mapWidth);
-        int attackerFactor = terrainDefense(attackerClass, attackerX + attackerY * mapWidth, defenderClass, defenderX + defenderY * mapWidth);
+        int attackerTerrain = terrainCover[currentMap.getPixel(attackerX, attackerY)];
+        int defenderTerrain = terrainCover[currentMap.getPixel(defenderX, defenderY)];
+        int defenderFactor = attackModifier(defenderClass, defenderX + defenderY * mapWidth, attackerClass, attackerX + attackerY * mapWidth);
+        int attackerFactor = attackModifier(attackerClass, attackerX + attackerY * mapWidth, defenderClass, defenderX + defenderY * mapWidth);
         int defenderPower = defenderHp * defenderFactor * defenderTerrain + defenderBattles * 10000;
         int attackerPower = attackerHp * attackerFactor * attackerTerrain + attackerBattles * 10000;
         // The weaker side loses (opponent HP + 2) / 3 plus 0..2, capped at its own HP. The
@@ -2578,7 +2578,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         int defenderOffset = defenderIndex * 8;
         byte attackerClass = unitData[attackerOffset + 1];
         byte defenderClass = unitData[defenderOffset + 1];
-        byte attackerLeft = attackerUnitType;
+        byte attackerLeft = attackerCount;
         byte defenderLeft = defenderCount;
         byte attackerX = unitData[attackerOffset + 2];
         byte defenderX = unitData[defenderOffset + 2];
@@ -2708,7 +2708,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
                 drawSpriteClipped(g, explosionSprites[phaseTick % 3], px, py);
                 if (2 == phaseTick % 3) {
-                    --attackerUnitType;
+                    --attackerCount;
                 }
             }
         }

@@ -225,14 +225,14 @@ public class RulesTest
 	}
 
 	@Test
-	public void terrainDefenseWeighsTheClassesAndTheRangeOfClassTwo()
+	public void attackModifierWeighsTheClassesAndTheRangeOfClassTwo()
 	{
 		map("00000");
-		assertEquals(100, game.terrainDefense(0, 1, 0, 2));
-		assertEquals(75, game.terrainDefense(0, 1, 2, 2));
-		assertEquals("class 2 out of reach of a class 0 answer", 1, game.terrainDefense(0, 1, 2, 4));
-		assertEquals(125, game.terrainDefense(1, 1, 0, 2));
-		assertEquals(100, game.terrainDefense(2, 1, 2, 4));
+		assertEquals(100, game.attackModifier(0, 1, 0, 2));
+		assertEquals(75, game.attackModifier(0, 1, 2, 2));
+		assertEquals("class 2 out of reach of a class 0 answer", 1, game.attackModifier(0, 1, 2, 4));
+		assertEquals(125, game.attackModifier(1, 1, 0, 2));
+		assertEquals(100, game.attackModifier(2, 1, 2, 4));
 	}
 
 	@Test
