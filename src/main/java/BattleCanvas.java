@@ -209,25 +209,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private boolean introShown;
 
     public BattleCanvas() {
-        gameThread = null;
-        currentMap = null;
-        random = new Random(System.currentTimeMillis());
-        screenWidth = 176;
-        clipHeight = 208;
-        levelId = 0;
-        mapX = 0;
-        mapY = 0;
-        cursorX = 0;
-        cursorY = 0;
-        pendingAction = 0;
-        lastMoveTime = 0L;
-        lastAnimTime = 0L;
-        lastBlinkTime = 0L;
-        levelStartTime = 0L;
         spriteManager = new LevelRenderer();
         introShown = true;
-
-        exitDialogOpen = false;
     }
 
     private boolean exitDialogOpen;
@@ -254,7 +237,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * timers compare against it.
      */
     private void updateTime() {
-        long unusedTime = 0L;
         long elapsed = System.currentTimeMillis() - startTime;
         if (lastElapsed != elapsed) {
             long delta = elapsed - lastElapsed;
@@ -346,12 +328,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * enemy attack delay. Other screens: 16 title, 17 briefing, 18 debriefing, 19 loading, 20
      * about, 21 help.
      */
-    public synchronized void paint(Graphics graphics) {
-        Graphics g = graphics;
+    public synchronized void paint(Graphics g) {
         if (introShown) {
             try {
                 g.drawImage(Image.createImage("/s1.png"), getWidth() / 2,
-                        getHeight() / 2, 1 | 2);
+                        getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             } catch (Exception ex) {
             }
         }
@@ -420,10 +401,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     byte unitY = unitData[offset + 3];
                     // An enemy with a target already in range attacks without moving, after the
                     // blink delay of mode 23.
-                    if (0 != markReachable(selectedUnit, (int) unitX, (int) unitY, true)) {
+                    if (0 != markReachable(selectedUnit, unitX, unitY, true)) {
                         animFrame = -1;
                         mode = 23;
-                        centerCamera((int) unitX, (int) unitY);
+                        centerCamera(unitX, unitY);
                     } else {
                         // Otherwise the enemy moves to its best attack cell. With no attack cell,
                         // an enemy with aiFlag 0 stays put, and an advancing one steps toward
@@ -454,7 +435,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     // Seven ticks of 100 ms (animFrame -1 to 6) let the selected enemy blink
                     // before it attacks the weakest target in range.
                     if (animFrame == 6) {
-                        prepareCombat(findWeakestEnemy(), (int) selectedUnit, true);
+                        prepareCombat(findWeakestEnemy(), selectedUnit, true);
                     }
                 }
             } else if (mode == 9) {
@@ -481,13 +462,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         // equals the start cell), pathIndex -1 already equals (0 >> 1) - 1, so the
                         // unit arrives in place at once.
                         if (pathIndex == (movePath.length >> 1) - 1) {
-                            cellOwner[stepY * mapWidth + stepX] = (byte) selectedUnit;
+                            cellOwner[stepY * mapWidth + stepX] = selectedUnit;
                             unitData[offset + 2] = stepX;
                             unitData[offset + 3] = stepY;
                             if (offset < 168) {
                                 // A player unit that ends within reach of a target gets a two-item
                                 // menu. moveHold makes both choices mark the unit done.
-                                if (0 != markReachable(selectedUnit, (int) stepX, (int) stepY, true)) {
+                                if (0 != markReachable(selectedUnit, stepX, stepY, true)) {
                                     actionMenu[0] = 1;
                                     actionMenu[1] = 3;
                                     setActionCount(2);
@@ -501,7 +482,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                 }
                             } else if (attackPending) {
                                 attackPending = false;
-                                prepareCombat(lastTargetId, (int) selectedUnit, true);
+                                prepareCombat(lastTargetId, selectedUnit, true);
                             } else {
                                 mode = 8;
                                 unitData[offset + 0] = 2;
@@ -652,7 +633,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             System.err.println(e.toString());
         }
         if (screenState == 14) {
-            if (keyCode == 42) { //*
+            if (keyCode == Canvas.KEY_STAR) { //*
                 openShop();
             }
             // The left soft key pauses only in free modes and in combat. The dialog's yes returns
@@ -696,7 +677,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 if (action == Canvas.DOWN) {
                     ++scrollOffset; //下
                 }
-                if ((keyCode == 53 || keyCode == -6) && mode == 17) {
+                if ((keyCode == Canvas.KEY_NUM5 || keyCode == -6) && mode == 17) {
                     //开启游戏
                     clearImageCache();
                     startLevel();
@@ -705,7 +686,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     exitDialogOpen = true;
                     return;
                 }
-                if ((keyCode == 53 || keyCode == -6) && mode == 18) {
+                if ((keyCode == Canvas.KEY_NUM5 || keyCode == -6) && mode == 18) {
                     // levelId 8 is the last level with briefing texts, which come two per level in
                     // 18 entries.
                     if (8 == levelId) {
@@ -719,23 +700,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
         } else if (mode == 16) {
-            // On the title menu, LEFT (2) and RIGHT (5) cycle the items with wrap-around. DOWN (6)
-            // and UP (1) move menuSubIndex within 0..9.
-            if (2 == action) {
+            // On the title menu, LEFT and RIGHT cycle the items with wrap-around. DOWN and UP move
+            // menuSubIndex within 0..9.
+            if (Canvas.LEFT == action) {
                 --menuIndex;
                 if (menuIndex < 0) {
                     menuIndex = menuItems.length - 1;
                 }
-            } else if (5 == action) {
+            } else if (Canvas.RIGHT == action) {
                 ++menuIndex;
                 if (menuIndex >= menuItems.length) {
                     menuIndex = 0;
                 }
-            } else if (6 == action) {
+            } else if (Canvas.DOWN == action) {
                 if (9 != menuSubIndex) {
                     ++menuSubIndex;
                 }
-            } else if (1 == action && 0 != menuSubIndex) {
+            } else if (Canvas.UP == action && 0 != menuSubIndex) {
                 --menuSubIndex;
             }
 
@@ -826,7 +807,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     break;
                 }
             }
-            if (keyCode == 53 || keyCode == -6) {
+            if (keyCode == Canvas.KEY_NUM5 || keyCode == -6) {
                 // The soft key that opened the pause dialog in keyPressed, or the key that started
                 // the level from its briefing, also arrives here on release. This flag swallows
                 // that one release so it does not confirm at once.
@@ -837,7 +818,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 if (mode == 10) {
                     cancelRequested = true;
                 }
-                pendingAction = (byte) 9;
+                pendingAction = 9;
             }
             // Resetting lastMoveTime lets handleInput's 150 ms throttle pass, so every release
             // acts at once.
@@ -879,8 +860,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         g.drawImage(loadImage("/cover.png"), 0, 0, 0);
         String item = menuItems[menuIndex];
 
-        g.setFont(Font.getFont(0, 0, 8));
-        g.drawString(item, 88, 188, 1 | 0x10);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        g.drawString(item, 88, 188, Graphics.HCENTER | Graphics.TOP);
     }
 
     /**
@@ -905,9 +886,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         levelData.buffer = null;
         levelData.tileImage = null;
 
-        if (1 != 0) {
-            Runtime.getRuntime().gc();
-        }
+        Runtime.getRuntime().gc();
     }
 
     private void showLoadingPause() {
@@ -947,7 +926,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      * '0'..'9' give 0..9, and capitals continue from 10: 'A' is 10 and 'G' is 16.
      */
     public static int decodeChar(int c) {
-        return c < 65 ? c - 48 : c - 65 + 10;
+        return c < 'A' ? c - '0' : c - 'A' + 10;
     }
 
     public void startLevel() {
@@ -981,12 +960,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         int code = 0;
 
         //关卡数据: 数字为兵种编码后跟坐标对, '9' 目标格, 'F' 特殊格, 'X' 结束
-        while (88 != code) {
+        while ('X' != code) {
             code = level.charAt(pos++);
             // Class = code % 3. Codes 0..5 go to the enemy block (side 1) and 6..8 to the player
             // block. aiFlag is 0 only for codes 0..2.
-            if (code < 57) {
-                code -= 48;
+            if (code < '9') {
+                code -= '0';
                 int unitClass = code % 3;
                 int side = code < 6 ? 1 : 0; //0 for player else for enemy
                 int aiFlag = code < 3 ? 0 : 1;
@@ -997,18 +976,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     addUnit(1, unitClass, decodeChar(xChar), decodeChar(yChar), aiFlag, side);
                     xChar = level.charAt(pos++);
                     yChar = level.charAt(pos++);
-                } while (95 != xChar);
+                } while ('_' != xChar);
 
                 // The pair that ended the group read '_' as x and the next code as y. Stepping
                 // back one makes that code the next one parsed.
                 --pos;
-            } else if (57 == code) {
+            } else if ('9' == code) {
                 char xChar = level.charAt(pos++);
                 char yChar = level.charAt(pos++);
                 int targetX = decodeChar(xChar);
                 int targetY = decodeChar(yChar);
                 targetCell = targetY * mapWidth + targetX;
-            } else if (70 == code) {
+            } else if ('F' == code) {
                 char xChar = level.charAt(pos++);
                 char yChar = level.charAt(pos++);
                 missionFlag = level.charAt(pos++);
@@ -1045,7 +1024,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         byte firstY = unitData[3]; //unitdata 的X和Y位置
         mapX = 0;
         mapY = 0;
-        centerCamera((int) firstX, (int) firstY);
+        centerCamera(firstX, firstY);
         cursorX = firstX - mapX;
         cursorY = firstY - mapY;
         clampCamera();
@@ -1199,8 +1178,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
         g.setColor(8342067);
-        g.setFont(Font.getFont(0, 0, 8));
-        g.drawString("读取中",60, 104, 4 | 0x10);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        g.drawString("读取中",60, 104, Graphics.LEFT | Graphics.TOP);
     }
 
     private void drawTextPanel(Graphics g, String[] lines, int offset) {
@@ -1211,27 +1190,27 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         g.setColor(8342067);
         g.fillRect(0, 32, 176, 176);
         drawFrame(g, 0, 32, 176, 176, true, true, true);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (lines == helpText) {
-            g.drawString("帮助:", getWidth() / 2, getHeight() / 2 - 45, 0x10 | 1);
-            g.drawString("菜单中左软键确定,右软键返回", getWidth() / 2, getHeight() / 2 - 30, 0x10 | 1);
-            g.drawString("游戏中左软键返回菜单,物体移", getWidth() / 2, getHeight() / 2 - 15, 0x10 | 1);
-            g.drawString("动只能在橙色区域内,2/上键-", getWidth() / 2, getHeight() / 2, 0x10 | 1);
-            g.drawString("上移,4/左键-左移,6/右键-右", getWidth() / 2, getHeight() / 2 + 15, 0x10 | 1);
-            g.drawString("移,8/下键-下移,5键确定,*键-", getWidth() / 2, getHeight() / 2 + 30, 0x10 | 1);
-            g.drawString("购买道具", getWidth() / 2 , getHeight() / 2 + 45, 0x10 | 1);
+            g.drawString("帮助:", getWidth() / 2, getHeight() / 2 - 45, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("菜单中左软键确定,右软键返回", getWidth() / 2, getHeight() / 2 - 30, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("游戏中左软键返回菜单,物体移", getWidth() / 2, getHeight() / 2 - 15, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("动只能在橙色区域内,2/上键-", getWidth() / 2, getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("上移,4/左键-左移,6/右键-右", getWidth() / 2, getHeight() / 2 + 15, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("移,8/下键-下移,5键确定,*键-", getWidth() / 2, getHeight() / 2 + 30, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("购买道具", getWidth() / 2 , getHeight() / 2 + 45, Graphics.TOP | Graphics.HCENTER);
         } else if (lines == aboutText) {
-            g.drawString("关于:", getWidth() / 2, getHeight() / 2 - 45, 0x10 | 1);
-            g.drawString("北辰-中国地区发行商", getWidth() / 2, getHeight() / 2 - 30, 0x10 | 1);
-            g.drawString("网址：www.publisher.example", getWidth() / 2, getHeight() / 2 - 15, 0x10 | 1);
-            g.drawString("客服电话：010-55501234-100", getWidth() / 2, getHeight() / 2, 0x10 | 1);
-            g.drawString("客服邮箱：support@publisher.example", getWidth() / 2, getHeight() / 2 + 15, 0x10 | 1);
+            g.drawString("关于:", getWidth() / 2, getHeight() / 2 - 45, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("北辰-中国地区发行商", getWidth() / 2, getHeight() / 2 - 30, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("网址：www.publisher.example", getWidth() / 2, getHeight() / 2 - 15, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("客服电话：010-55501234-100", getWidth() / 2, getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("客服邮箱：support@publisher.example", getWidth() / 2, getHeight() / 2 + 15, Graphics.TOP | Graphics.HCENTER);
         } else {
             for (int line = 0; line <= 11; ++line) {
                 if (line + offset < lines.length) {
                     int gap = 4 * line;
-                    g.setFont(Font.getFont(0, 0, 8));
-                    g.drawString(lines[line + offset], 87, 51 + line * 14 + gap, 1 | 0x10);
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                    g.drawString(lines[line + offset], 87, 51 + line * 14 + gap, Graphics.HCENTER | Graphics.TOP);
                 }
             }
         }
@@ -1324,7 +1303,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     public void drawHud(Graphics g) {
-        int unusedIndex = 0;
         // Shows the battle count of the unit under the cursor, the gold and the turn number. The
         // terrain icon is looked up by terrain 0..6.
         int terrain = currentMap.getPixel(mapX + cursorX, mapY + cursorY);
@@ -1470,7 +1448,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
                         byte target = cellOwner[cursorIndex()];
                         if (target >= 21 && -2 == reachMap[cursorIndex()]) {
-                            prepareCombat((int) selectedUnit, (int) target, false);
+                            prepareCombat(selectedUnit, target, false);
                         } else {
                             mode = 0;
                         }
@@ -1509,7 +1487,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         byte target = findStrongestUnit();
                         byte targetX = unitData[target * 8 + 2];
                         byte targetY = unitData[target * 8 + 3];
-                        centerCamera((int) targetX, (int) targetY);
+                        centerCamera(targetX, targetY);
                         cursorX = targetX - mapX;
                         cursorY = targetY - mapY;
                         clampCamera();
@@ -1652,8 +1630,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             g.setColor(186, 90, 4); //颜色
             g.fillRect(left, itemY, itemFrame.width, itemFrame.height);
             g.setColor(0);
-            g.setFont(Font.getFont(0, 0, 8));
-            g.drawString(labels[actionMenu[item]], left + 25, itemY + 1, 1 | 0x10);
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            g.drawString(labels[actionMenu[item]], left + 25, itemY + 1, Graphics.HCENTER | Graphics.TOP);
         }
         if (1 != actionCount) {
             drawSpriteClipped(g, 8, left + 1, top + itemFrame.height * actionIndex + 1 - 1);
@@ -1882,10 +1860,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             drawFrame(g, left, top + 20 - 2, width + 18, 22, true, true, true);
             drawFrame(g, left, top + 40 - 2, width + 18, 22, true, true, true);
             drawFrame(g, left, top, width + 18, 60, true, true, false);
-            g.setFont(Font.getFont(0, 0, 8));
-            g.drawString(dialogQuestion, left + 31, top + 4, 1 | 0x10);
-            g.drawString(dialogYes, left + 30, top + 20 + 3, 1 | 0x10);
-            g.drawString(dialogNo, left + 30, top + 40 + 3, 1 | 0x10);
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            g.drawString(dialogQuestion, left + 31, top + 4, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(dialogYes, left + 30, top + 20 + 3, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(dialogNo, left + 30, top + 40 + 3, Graphics.HCENTER | Graphics.TOP);
         }
 
     }
@@ -1913,15 +1891,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             drawFrame(g, left, top, width + 35, 20, false, true, true);
             drawFrame(g, left, top + 20 - 2, width + 35, 22, false, false, true);
             drawFrame(g, left, top, width + 35, 40, true, false, false);
-            g.setFont(Font.getFont(0, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             if (messageText != "MISSION COMPLETE") {
-                g.drawString(messageText, left + 35, top + 4, 1 | 0x10);
+                g.drawString(messageText, left + 35, top + 4, Graphics.HCENTER | Graphics.TOP);
             } else {
-                g.drawString(messageText, left + 40, top + 4, 1 | 0x10);
+                g.drawString(messageText, left + 40, top + 4, Graphics.HCENTER | Graphics.TOP);
             }
 
             // Here + binds first: (55 + 176 - width) >> 1. Example: width 60 gives 85.
-            g.drawString("结束", 55 + (176 - width) >> 1, 107, 1 | 0x10);
+            g.drawString("结束", 55 + (176 - width) >> 1, 107, Graphics.HCENTER | Graphics.TOP);
         }
 
     }
@@ -2041,8 +2019,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
         } else {
             //远程兵种: 菱形范围，半径3
-            int unusedX = 0;
-            int unusedY = 0;
             int halfWidth = 0;
             int row;
             // Rows y-3..y-1 widen through half-width 0, 1, 2. The second loop covers rows y..y+3
@@ -2154,7 +2130,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             moves = new byte[mapWidth * mapHeight];
         }
 
-        int unusedCount = 0;
         clearBytes(moves);
         int offset = unit * 8;
         byte unitClass = unitData[offset + 1];
@@ -2329,14 +2304,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // attackerCount and defenderCount start at each side's HP, and drawCombat counts them
         // down as figures fall. They only drive the animation; unitData HP changes once, at the
         // end of the fight.
-        attackerCount = (byte) attackerHp;
+        attackerCount = attackerHp;
         int defenderOffset = defender * 8;
         byte defenderClass = unitData[defenderOffset + 1];
         byte defenderHp = unitData[defenderOffset + 4];
         byte defenderX = unitData[defenderOffset + 2];
         byte defenderY = unitData[defenderOffset + 3];
         byte defenderBattles = unitData[defenderOffset + 5];
-        defenderCount = (byte) defenderHp;
+        defenderCount = defenderHp;
         int attackerTerrain = terrainCover[currentMap.getPixel(attackerX, attackerY)];
         int defenderTerrain = terrainCover[currentMap.getPixel(defenderX, defenderY)];
         int defenderFactor = attackModifier(defenderClass, defenderX + defenderY * mapWidth, attackerClass, attackerX + attackerY * mapWidth);
@@ -2421,7 +2396,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         pathIndex = -2;
         byte startX = unitData[unit * 8 + 2];
         byte startY = unitData[unit * 8 + 3];
-        centerCamera((int) startX, (int) startY);
+        centerCamera(startX, startY);
         // The start cell is cleared so the moving unit is drawn only by the move animation. The
         // unit is written back to cellOwner on arrival.
         cellOwner[startY * mapWidth + startX] = -1;
@@ -2846,7 +2821,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      */
     public boolean pathToTarget(byte x, byte y) {
         clearBytes(reachMap);
-        int unusedIndex = 0;
         byte unitClass = unitData[selectedUnit * 8 + 1];
         int cellCount = mapWidth * mapHeight;
         // Queue layout: x in [0, cellCount), y in [cellCount, 2 * cellCount).
@@ -2856,7 +2830,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         byte step = 1;
         int unitCell = y * mapWidth + x;
         reachMap[targetCell] = step;
-        int unusedStart = 0;
         int queueEnd = 1;
         int levelEnd = 0;
         boolean targetFound = false;
