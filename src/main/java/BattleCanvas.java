@@ -223,7 +223,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         loadSpriteSheet("/gfx.obj");
         sprites = new SpriteFrame[128];
         spriteManager.loadFrames("/ingame.png", sprites);
-        spriteManager.setText(glyphs, sprites);
+        spriteManager.setCharWidths(glyphs, sprites);
         mapImage = loadImage("/ingame.png");
         digitsImage = loadImage("/digits.png");
 
@@ -1831,9 +1831,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private void drawDialog(Graphics g) {
         if (dialogDirty) {
             dialogDirty = false;
-            int width = spriteManager.sumCodes(dialogQuestion);
-            int yesWidth = spriteManager.sumCodes(dialogYes);
-            int noWidth = spriteManager.sumCodes(dialogNo);
+            int width = spriteManager.measureWidth(dialogQuestion);
+            int yesWidth = spriteManager.measureWidth(dialogYes);
+            int noWidth = spriteManager.measureWidth(dialogNo);
             if (width < yesWidth) {
                 width = yesWidth;
             }
@@ -1881,7 +1881,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private void drawMessage(Graphics g) {
         if (messageDirty) {
             messageDirty = false;
-            int width = spriteManager.sumCodes(messageText) + 8;
+            int width = spriteManager.measureWidth(messageText) + 8;
             int left = 176 - width >> 1;
             int top = 84;
             g.setColor(8342067);

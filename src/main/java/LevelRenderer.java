@@ -14,25 +14,24 @@ import javax.microedition.lcdui.Image;
 public class LevelRenderer {
    
    public static int segmentCount = 0;
-   public static int[] glyphCodes = null;
+   public static int[] charWidths = null;
    public static String text;
    public static BattleCanvas game = null;
 
     /**
-     * Stores each character's glyph width from font for sumCodes. Spaces are measured as the '8'
-     * glyph. Every other character must be one that charToCode maps.
+     * Stores each character's glyph width from font for measureWidth. Spaces are measured as the
+     * '8' glyph. Every other character must be one that charToCode maps.
      */
-    public void setText(String message, SpriteFrame[] font)
+    public void setCharWidths(String message, SpriteFrame[] font)
     {
       text = message;
-      glyphCodes = new int[message.length()];
-      int codeValue = 0;
+      charWidths = new int[message.length()];
       for (int i=0; i<message.length(); ++i)
       {
           char currentChar = message.charAt(i);
           if (currentChar == ' ') currentChar = '8';
-          codeValue = charToCode(currentChar);
-          glyphCodes[i] = font[codeValue].width;
+          int codeValue = charToCode(currentChar);
+          charWidths[i] = font[codeValue].width;
       }
     };
 
@@ -57,8 +56,6 @@ public class LevelRenderer {
         int clipWidth;
         int clipHeight;
         int layersize;
-        int ltile;
-        long starttime = System.currentTimeMillis();
         // Tiles whose top-left lies at or beyond 70 pixels above or left of the buffer are
         // skipped, so partly visible tiles up to 70 pixels wide still draw.
         int levelStartX = -70, levelStartY = -70;
@@ -105,14 +102,13 @@ public class LevelRenderer {
             // e.g. -1 becomes 255, which is pixel 2040.
             for (int i2 = 0; i2 < layersize; i2 += 3)
             {
-                wrapTileX = (int)l.layerOne[i2];
-                wrapTileY = (int)l.layerOne[i2 + 1];
+                wrapTileX = l.layerOne[i2];
+                wrapTileY = l.layerOne[i2 + 1];
                 if (wrapTileX < 0)
                     wrapTileX += 256;
                 if (wrapTileY < 0)
                     wrapTileY = 256 + wrapTileY;
-                tile = (int)l.layerOne[i2 + 2];
-                ltile = tile;
+                tile = l.layerOne[i2 + 2];
                 itile = wrapTileX << 3;
                 jtile = wrapTileY << 3;
                 imagex = itile - bufferX;
@@ -120,7 +116,7 @@ public class LevelRenderer {
                 if ((!(imagex > levelStartX) || !(imagex < levelScreenWidth) || !(imagey > levelStartY) || !(imagey < levelScreenHeight)) == false)
                 {
                     // The tile byte must index a non-null entry of the 128-slot frames array.
-                    SpriteFrame sf = l.frames[ltile];
+                    SpriteFrame sf = l.frames[tile];
                     imageHeight = sf.height;
                     imageWidth = sf.width;
                     offsetx = imagex;
@@ -155,31 +151,30 @@ public class LevelRenderer {
                         clipWidth = levelScreenWidth - clipx;
                     }
                     // The clip confines the whole tile sheet to this tile's cell. The sheet is
-                    // shifted by the frame offset so only this frame shows, and 0x14 anchors it
-                    // TOP|LEFT.
+                    // shifted by the frame offset so only this frame shows, anchored at its
+                    // top left.
                     gc2.setClip(clipx, clipy, clipWidth, clipHeight);
-                    gc2.drawImage(imagefull, imagex - sf.offsetX, imagey - sf.offsetY, 0x14);
+                    gc2.drawImage(imagefull, imagex - sf.offsetX, imagey - sf.offsetY, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
         // Layers are drawn in order one, two, three, so later layers overdraw earlier ones.
         for (int i3 = 0; i3 < layersize2; i3 += 3)
         {
-            wraps = (int)l.layerTwo[i3];
-            wrapt = (int)l.layerTwo[i3 + 1];
+            wraps = l.layerTwo[i3];
+            wrapt = l.layerTwo[i3 + 1];
             if (wraps < 0)
                 wraps += 256;
             if (wrapt < 0)
                 wrapt = 256 + wrapt;
-            tile = (int)l.layerTwo[i3 + 2];
-            ltile = tile;
+            tile = l.layerTwo[i3 + 2];
             itile = wraps << 3;
             jtile = wrapt << 3;
             imagex = itile - bufferX;
             imagey = jtile - bufferY;
             if ((!(imagex > levelStartX) || !(imagex < levelScreenWidth) || !(imagey > levelStartY) || !(imagey < levelScreenHeight)) == false)
             {
-					SpriteFrame sf = l.frames[ltile];
+					SpriteFrame sf = l.frames[tile];
 					imageHeight = sf.height;
 					imageWidth = sf.width;
 					offsetx = imagex;
@@ -212,27 +207,26 @@ public class LevelRenderer {
 						clipWidth = levelScreenWidth - clipx;
 					}
 					gc2.setClip(clipx, clipy, clipWidth, clipHeight);
-					gc2.drawImage(imagefull, imagex - sf.offsetX, imagey - sf.offsetY, 0x14);
+					gc2.drawImage(imagefull, imagex - sf.offsetX, imagey - sf.offsetY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
 			for (int i4 = 0; i4 < layersize3; i4 += 3)
 			{
-				int x3 = (int)l.layerThree[i4];
-				int y3 = (int)l.layerThree[i4 + 1];
+				int x3 = l.layerThree[i4];
+				int y3 = l.layerThree[i4 + 1];
 				if (x3 < 0)
 					x3 += 256;
 				if (y3 < 0)
 					y3 = 256 + y3;
-				tile = (int)l.layerThree[i4 + 2];
-				ltile = tile;
+				tile = l.layerThree[i4 + 2];
 				itile = x3 << 3;
 				jtile = y3 << 3;
 				imagex = itile - bufferX;
 				imagey = jtile - bufferY;
 				if ((!(imagex > levelStartX) || !(imagex < levelScreenWidth) || !(imagey > levelStartY) || !(imagey < levelScreenHeight)) == false)
 				{
-					SpriteFrame sf = l.frames[ltile];
+					SpriteFrame sf = l.frames[tile];
 					imageHeight = sf.height;
 					imageWidth = sf.width;
 					offsetx = imagex;
@@ -265,7 +259,7 @@ public class LevelRenderer {
 						clipWidth = levelScreenWidth - clipx;
 					}
 					gc2.setClip(clipx, clipy, clipWidth, clipHeight);
-					gc2.drawImage(imagefull, imagex - sf.offsetX, imagey - sf.offsetY, 0x14);
+					gc2.drawImage(imagefull, imagex - sf.offsetX, imagey - sf.offsetY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
             
@@ -327,7 +321,7 @@ public class LevelRenderer {
         gc.setClip(clipx, clipy, clipWidth, clipHeight);
         // E.g. clipx -10 and offsetx 5 give a clip starting at 0 that is 10 narrower, with the
         // image drawn at -15.
-        gc.drawImage(img, origclipx - offsetx, origclipy - offsety, 0x14);
+        gc.drawImage(img, origclipx - offsetx, origclipy - offsety, Graphics.TOP | Graphics.LEFT);
         gc.setClip(0, 0, 176, 208);
     };
 
@@ -344,7 +338,7 @@ public class LevelRenderer {
 
 		while (e.hasMoreElements())
 		{
-			index = (int)((Integer)e.nextElement()).intValue();
+			index = ((Integer)e.nextElement()).intValue();
 			sf = (SpriteFrame)ht.get(new Integer(index));
 			frames[index] = sf;
 		}
@@ -374,7 +368,7 @@ public class LevelRenderer {
 			l.cameraY = -1000;
 			InputStream is = game.getClass().getResourceAsStream(levelfile);
 			DataInputStream dis = new DataInputStream(is);
-			int version = (int)dis.readByte();
+			int version = dis.readByte();
 			String title = readString(dis);
 			String keywords = readString(dis);
 			String imagefront = readString(dis);
@@ -383,11 +377,9 @@ public class LevelRenderer {
 			String pngname = "/" + imagefront.substring(0, imagefront.length() - 4) + ".png";
 
 			l.tileImage = game.loadImage(pngname);
-			l.frames = null;
 			l.frames = new SpriteFrame[128];
 			loadFrames(pngname, l.frames);
-            int n = 0;
-			n = readSwappedInt(dis);
+            int n = readSwappedInt(dis);
 			// A negative length from the file makes this allocation throw an exception that is not
 			// caught here.
 			l.layerOne = new byte[n];
@@ -424,10 +416,8 @@ public class LevelRenderer {
      */
     public String readString(DataInputStream dis) throws IOException
     {
-		int n = 0;
-		byte[] data = null;
-		n = readSwappedInt(dis);
-		data = new byte[n];
+		int n = readSwappedInt(dis);
+		byte[] data = new byte[n];
 
 		for (int i = 0; i != n; i++)
 		{
@@ -478,14 +468,14 @@ public class LevelRenderer {
    }
     
    /**
-    * message must be no longer than the one last passed to setText.
+    * message must be no longer than the one last passed to setCharWidths.
     */
-   public int sumCodes(String message)
+   public int measureWidth(String message)
    {
       int totalWidth = 0;
       for (int i=0; i<message.length(); ++i)
       {
-          totalWidth += glyphCodes[i];
+          totalWidth += charWidths[i];
       }
       return totalWidth;
    }
@@ -581,10 +571,10 @@ public class LevelRenderer {
           case '.':
           case ';':
               return 64;
-          case 39:
+          case '\'':
           case 0xFFFD:
               return 65;
-          case 45:
+          case '-':
               return 66;
           case '*':
               return 67;
