@@ -28,9 +28,9 @@ public final class SpriteUtil {
     charWidths = new int[string.length()];
 
     for(int i = 0; i < string.length(); i++) {
-      char elem;
+      char elem = string.charAt(i);
 
-      if((elem = string.charAt(i)) == ' ') {
+      if(elem == ' ') {
         elem = '8';
       }
 
@@ -43,8 +43,6 @@ public final class SpriteUtil {
    * inside it. Otherwise the cache is rebuilt centred on the camera.
    */
   public final void drawTileMap(TileMap tileMap, int cameraX, int cameraY, int destX, int destY, int viewWidth, int viewHeight, Graphics graphics) {
-    System.currentTimeMillis();
-
     // The cached area covers the whole view, so only a blit is needed.
     if(tileMap.cacheImage != null && tileMap.cacheX <= cameraX && tileMap.cacheX + 140 >= cameraX + viewWidth && tileMap.cacheY <= cameraY
        && tileMap.cacheY + 140 >= cameraY + viewHeight) {
@@ -78,11 +76,6 @@ public final class SpriteUtil {
       // Fills the background before the layers, since tiles need not cover every pixel.
       cg.fillRect(0, 0, 140, 140);
 
-      int     nDrawn = 0;
-      int     nCulled = 0;
-      int     gDrawn = 0;
-      int     wDrawn = 0;
-
       // Ground Layer
       SpriteFrame   frame;
 
@@ -112,36 +105,35 @@ public final class SpriteUtil {
         if(sx > -70 && sx < 140 && sy > -70 && sy < 140) {
           frame = tileMap.frames[frameIdx];
 
-          // cx holds the y offset and cy the x offset. The clip is the part of this frame that
-          // lies inside the cache.
+          // The clip is the part of this frame that lies inside the cache.
           if(sy + frame.height > 0 && sx + frame.width > 0) {
             int     h = frame.height;
             int     w = frame.width;
-            int     cx = sy;
-            int     cy = sx;
+            int     cx = sx;
+            int     cy = sy;
 
             if(sx < 0) {
-              w += cy;
-              cy = 0;
-            }
-
-            if(cx < 0) {
-              h += cx;
+              w += cx;
               cx = 0;
             }
 
-            if(h + cx >= 140) {
-              h = 140 - cx;
+            if(cy < 0) {
+              h += cy;
+              cy = 0;
             }
 
-            if(w + cy >= 140) {
-              w = 140 - cy;
+            if(h + cy >= 140) {
+              h = 140 - cy;
             }
 
-            cg.setClip(cy, cx, w, h);
+            if(w + cx >= 140) {
+              w = 140 - cx;
+            }
+
+            cg.setClip(cx, cy, w, h);
             // Draws the whole tileset shifted so this frame lands at (sx, sy). The clip leaves
-            // only that frame visible. Anchor 20 is TOP|LEFT.
-            cg.drawImage(tileset, sx - frame.offsetX, sy - frame.offsetY, 20);
+            // only that frame visible.
+            cg.drawImage(tileset, sx - frame.offsetX, sy - frame.offsetY, Graphics.TOP | Graphics.LEFT);
           }
         }
       }
@@ -172,29 +164,29 @@ public final class SpriteUtil {
           if(sy + frame.height > 0 && sx + frame.width > 0) {
             int     h = frame.height;
             int     w = frame.width;
-            int     cx = sy;
-            int     cy = sx;
+            int     cx = sx;
+            int     cy = sy;
 
             if(sx < 0) {
-              w += cy;
-              cy = 0;
-            }
-
-            if(cx < 0) {
-              h += cx;
+              w += cx;
               cx = 0;
             }
 
-            if(h + cx >= 140) {
-              h = 140 - cx;
+            if(cy < 0) {
+              h += cy;
+              cy = 0;
             }
 
-            if(w + cy >= 140) {
-              w = 140 - cy;
+            if(h + cy >= 140) {
+              h = 140 - cy;
             }
 
-            cg.setClip(cy, cx, w, h);
-            cg.drawImage(tileset, sx - frame.offsetX, sy - frame.offsetY, 20);
+            if(w + cx >= 140) {
+              w = 140 - cx;
+            }
+
+            cg.setClip(cx, cy, w, h);
+            cg.drawImage(tileset, sx - frame.offsetX, sy - frame.offsetY, Graphics.TOP | Graphics.LEFT);
 
           }
         }
@@ -226,29 +218,29 @@ public final class SpriteUtil {
           if(sy + frame.height > 0 && sx + frame.width > 0) {
             int     h = frame.height;
             int     w = frame.width;
-            int     cx = sy;
-            int     cy = sx;
+            int     cx = sx;
+            int     cy = sy;
 
             if(sx < 0) {
-              w += cy;
-              cy = 0;
-            }
-
-            if(cx < 0) {
-              h += cx;
+              w += cx;
               cx = 0;
             }
 
-            if(h + cx >= 140) {
-              h = 140 - cx;
+            if(cy < 0) {
+              h += cy;
+              cy = 0;
             }
 
-            if(w + cy >= 140) {
-              w = 140 - cy;
+            if(h + cy >= 140) {
+              h = 140 - cy;
             }
 
-            cg.setClip(cy, cx, w, h);
-            cg.drawImage(tileset, sx - frame.offsetX, sy - frame.offsetY, 20);
+            if(w + cx >= 140) {
+              w = 140 - cx;
+            }
+
+            cg.setClip(cx, cy, w, h);
+            cg.drawImage(tileset, sx - frame.offsetX, sy - frame.offsetY, Graphics.TOP | Graphics.LEFT);
           }
         }
       }
@@ -305,7 +297,7 @@ public final class SpriteUtil {
     }
 
     g.setClip(x, y, destWidth, destHeight);
-    g.drawImage(image, sx - cameraX, sy - cameraY, 20);
+    g.drawImage(image, sx - cameraX, sy - cameraY, Graphics.TOP | Graphics.LEFT);
     g.setClip(0, 0, 128, 128);
   }
 
@@ -314,12 +306,12 @@ public final class SpriteUtil {
    * below frames.length.
    */
   public static void fillFrames(String string, SpriteFrame[] frames) {
-    Hashtable hash;
-		Enumeration en = (hash = (Hashtable)gameCanvas.levelImages.get(string)).keys();
+    Hashtable hash = (Hashtable)gameCanvas.levelImages.get(string);
+		Enumeration en = hash.keys();
 
 		while (en.hasMoreElements()) {
-			Integer key;
-			frames[(key = (Integer)en.nextElement()).intValue()] = (SpriteFrame)hash.get(key);
+			Integer key = (Integer)en.nextElement();
+			frames[key.intValue()] = (SpriteFrame)hash.get(key);
 		}
   }
 
@@ -327,8 +319,7 @@ public final class SpriteUtil {
    * Reads a little-endian int: the bytes 01 00 00 00 give 1.
    */
   public static int readSwappedInt(DataInputStream stream) throws IOException {
-    int v;
-    v = stream.readInt();
+    int v = stream.readInt();
 
     return (v & 0xFF) << 24 | (v >> 8 & 0xFF) << 16 | (v >> 16 & 0xFF) << 8 | (v >> 24 & 0xFF);
   }
@@ -346,9 +337,8 @@ public final class SpriteUtil {
       tileMap.cacheY = -1000;
 
       InputStream           resource = gameCanvas.getClass().getResourceAsStream(path);
-      DataInputStream       dis;
-      DataInputStream       stream = dis = new DataInputStream(resource);
-      dis.readByte();
+      DataInputStream       stream = new DataInputStream(resource);
+      stream.readByte();
 
       // Two strings that are read and not used
       readString(stream);
@@ -359,7 +349,6 @@ public final class SpriteUtil {
       // The last four characters are swapped for .png, so a reference "a.xyz" becomes "/a.png".
       String  tilesetPath = "/" + reference.substring(0, reference.length() - 4) + ".png";
       tileMap.tileset = gameCanvas.getImage(tilesetPath);
-      tileMap.frames = null;
       tileMap.frames = new SpriteFrame[128];
 
       // Find defined frames
@@ -371,9 +360,7 @@ public final class SpriteUtil {
       tileMap.groundLayer = new byte[tileCount];
 
       for(int i = 0; i != tileCount; i++) {
-        byte    data = stream.readByte();
-
-        tileMap.groundLayer[i] = data;
+        tileMap.groundLayer[i] = stream.readByte();
       }
 
       tileCount = readSwappedInt(stream);
@@ -381,9 +368,7 @@ public final class SpriteUtil {
       tileMap.wallLayer = new byte[tileCount];
 
       for(int i = 0; i != tileCount; i++) {
-        byte    data = stream.readByte();
-
-        tileMap.wallLayer[i] = data;
+        tileMap.wallLayer[i] = stream.readByte();
       }
 
       tileCount = readSwappedInt(stream);
@@ -391,9 +376,7 @@ public final class SpriteUtil {
       tileMap.decorLayer = new byte[tileCount];
 
       for(int i = 0; i != tileCount; i++) {
-        byte    data = stream.readByte();
-
-        tileMap.decorLayer[i] = data;
+        tileMap.decorLayer[i] = stream.readByte();
       }
       stream.close();
     } catch(IOException ex) {
