@@ -38,16 +38,13 @@ public class PsmImage
 	 * Coordinates outside the image return defaultPixel. Formats other than 0, or depths other
 	 * than 1 to 4, return 0.
 	 */
-	public int getPixel(int x2d, int y2d)
+	public int getPixel(int x, int y)
 	{
-		if (x2d < 0 || x2d >= width || y2d < 0 || y2d >= height)
+		if (x < 0 || x >= width || y < 0 || y >= height)
 			return defaultPixel;
 
 		if (0 == format)
 		{
-			int x = x2d;
-			int y = y2d;
-			
 			int offset = (y * width) + x;
 			int byteOffset = (offset * bitsPerPixel) >> 3;
 			
@@ -91,7 +88,7 @@ public class PsmImage
 		{
 			// The three signature bytes must match; on any failure the exception is printed and
 			// null is returned.
-			if (112 != is.read() || 115 != is.read() || 109 != is.read())
+			if ('p' != is.read() || 's' != is.read() || 'm' != is.read())
 			{
 				throw (new Exception("Invalid file!"));
 			}
@@ -102,14 +99,12 @@ public class PsmImage
 			int height = is.read();
 			int bitsPerPixel = is.read();
 			int frameCount = is.read();
-			byte[] buffer;
-			int temp;
 			String stringName = null;
 
-			temp = is.read();
-			if (0 != temp)
+			int nameLength = is.read();
+			if (0 != nameLength)
 			{
-				buffer = new byte[temp];
+				byte[] buffer = new byte[nameLength];
 				is.read(buffer);
 				stringName = new String(buffer);
 			}

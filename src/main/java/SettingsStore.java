@@ -63,10 +63,8 @@ public class SettingsStore
 
 				for (int a = 0; a != 9; a++)
 				{
-					String name=pr.name;
-					int value=0;
-					out.writeUTF(name);
-					out.writeInt(value);
+					out.writeUTF(pr.name);
+					out.writeInt(0);
 				}
 				out.close();
 
@@ -108,8 +106,7 @@ public class SettingsStore
 	{
 		ensureRecords();
 		byte[] data =
-		{ 0 };
-		data[0] = value;
+		{ value };
 		try
 		{
 			rs.setRecord(13, data, 0, data.length);

@@ -62,16 +62,16 @@ public final class SmpImage {
         // index becomes the bit offset index*3, and bits are read high-first across byte
         // boundaries. Pixel 3 starts at bit 9, which is in byte 1.
         index += index << 1;
-        int pixelData = 0;
+        int value = 0;
 
         for(int i = 2; i >= 0; i--) {
-          pixelData |= (this.pixelData[byteIndex]  & (128 >> (index & 7))) >> (7 - (index & 7)) << i;
+          value |= (pixelData[byteIndex]  & (128 >> (index & 7))) >> (7 - (index & 7)) << i;
           if (0 == (++index & 7)) {
             byteIndex++;
           }
         }
 
-        return pixelData;
+        return value;
       }
     }
 
